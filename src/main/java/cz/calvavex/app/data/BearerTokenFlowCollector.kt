@@ -1,0 +1,19 @@
+package cz.calvavex.app.data
+
+import androidx.datastore.preferences.core.Preferences
+
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Emits the stored bearer token for each preferences snapshot; null when the key is absent.
+ */
+class BearerTokenFlowCollector(
+    private val collector: FlowCollector<String?>
+) : FlowCollector<Preferences> {
+    override suspend fun emit(it: Preferences) {
+        collector.emit(
+            it[DataStoreRepositoryImpl.BEARER_TOKEN]
+        )
+    }
+
+}

@@ -1,0 +1,18 @@
+package cz.calvavex.app.data
+
+import androidx.datastore.preferences.core.MutablePreferences
+
+/**
+ * Edit block that writes the tutorial flag; false is stored explicitly, not removed.
+ */
+internal class DataStoreRepositoryImplSaveTutorialCompleted2(
+    private val completed: Boolean
+) : suspend (MutablePreferences) -> Unit {
+
+    override suspend operator fun invoke(
+        preferences: MutablePreferences
+    ) {
+        preferences[DataStoreRepositoryImpl.TUTORIAL_COMPLETED] = completed
+    }
+
+}

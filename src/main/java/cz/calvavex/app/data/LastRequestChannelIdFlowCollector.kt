@@ -1,0 +1,19 @@
+package cz.calvavex.app.data
+
+import androidx.datastore.preferences.core.Preferences
+
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Emits the channel ID stored under the last-request key for each snapshot, or null when unset.
+ */
+class LastRequestChannelIdFlowCollector(
+    private val collector: FlowCollector<String?>
+) : FlowCollector<Preferences> {
+    override suspend fun emit(it: Preferences) {
+        collector.emit(
+            it[DataStoreRepositoryImpl.LAST_SUCESSFULL_REQUEST_CHANNEL_ID]
+        )
+    }
+
+}

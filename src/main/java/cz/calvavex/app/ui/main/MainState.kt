@@ -1,0 +1,21 @@
+package cz.calvavex.app.ui.main
+
+import cz.calvavex.app.model.AuthorizationRequestDto
+import cz.calvavex.app.utils.ErrorType
+
+/**
+ * Immutable screen state; every field has a default, so MainState() is the initial empty,
+ * not-loading screen with the request shown.
+ */
+data class MainState(
+    val isLoading: Boolean = false,
+    val userName: String? = null,
+    val email: String? = null,
+    val showAuthorizationRequest: Boolean = false,
+    val authorizationRequest: AuthorizationRequestDto? = null,
+    val showRequest: Boolean = true,
+    val totpCode: String? = null,
+    val totpSecret: String? = null,
+    val error: ErrorType? = null,
+    val lastSucessfullRequestChannelId: String? = null
+)

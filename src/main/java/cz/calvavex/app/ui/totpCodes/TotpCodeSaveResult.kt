@@ -1,0 +1,10 @@
+package cz.calvavex.app.ui.totpCodes
+
+/**
+ * Reported to the caller through saveTotpCodeUri's callback.
+ */
+enum class TotpCodeSaveResult {
+    Saved,
+    AlreadyExists,
+    Invalid,
+}
