@@ -1,6 +1,7 @@
 package cz.calvavex.app
 
 import android.app.Application
+import androidx.work.Configuration
 import androidx.work.Constraints
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.ExistingWorkPolicy
@@ -13,7 +14,11 @@ import cz.calvavex.app.di.AppModuleImpl
 import cz.calvavex.app.network.RefreshTokenWorker
 import java.util.concurrent.TimeUnit
 
-class App : Application() {
+class App : Application(), Configuration.Provider {
+    // WorkManager initialises itself on demand from this configuration on first getInstance.
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
+
     override fun onCreate() {
         super.onCreate()
         // Set before anything else runs, because appContext and every worker enqueue below read

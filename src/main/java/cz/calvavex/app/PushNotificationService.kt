@@ -44,10 +44,9 @@ class PushNotificationService : FirebaseMessagingService() {
         val intent = Intent(appContext, MainActivity::class.java)
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         intent.action = "new_request"
-        // A data "title" overrides the argument, but body comes only from data: the message
-        // argument is shadowed and never used, so a notification-only push shows no text.
+        // A data "title" or "body" overrides the notification block's title and text.
         var title = if (notif?.data?.containsKey("title") == true) notif?.data?.getValue("title") else title
-        val message = if (notif?.data?.containsKey("body") == true) notif?.data?.getValue("body") else null
+        val message = if (notif?.data?.containsKey("body") == true) notif?.data?.getValue("body") else message
         // Fixed request code 111 with FLAG_ONE_SHOT means each new notification reuses the same
         // PendingIntent slot and a tap works once.
         val pendingIntent = PendingIntent.getActivity(

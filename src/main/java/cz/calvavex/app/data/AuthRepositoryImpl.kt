@@ -40,7 +40,7 @@ class AuthRepositoryImpl(
       // call. On success it is replaced by idToken. On an error or exception it stays stored. A
       // missing parameter passes null.
       dataStoreRepository.saveBearerToken(value)
-      val response: Response<LoginResultDto?> = api.login()
+      val response: Response<LoginResultDto> = api.login()
       // Integer division keeps only the status class, so 200 and 204 give 2 and count as success,
       // while 302 gives 3 and 401 gives 4 and count as errors.
       val isErrorResponse: Boolean = (response.code().div(100)).equals(2).not()
@@ -111,7 +111,7 @@ class AuthRepositoryImpl(
     emit(Resource.Loading())
 
     try {
-      val response: Response<UserDataDto?> = api.userData()
+      val response: Response<UserDataDto> = api.userData()
       val isErrorResponse: Boolean = (response.code().div(100)).equals(2).not()
       if (isErrorResponse) {
         emit(Resource.Error(message = "Něco se nepovedlo"))

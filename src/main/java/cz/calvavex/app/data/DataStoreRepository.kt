@@ -10,34 +10,37 @@ import kotlinx.coroutines.flow.Flow
  */
 interface DataStoreRepository {
 
-    suspend fun saveBearerToken(token: String)
-    suspend fun saveRefreshToken(token: String)
-    fun getBearerToken(): Flow<String?>
-    fun getRefreshToken(): Flow<String?>
+    suspend fun saveBearerToken(idToken: String?)
+    suspend fun saveRefreshToken(token: String?)
+    val bearerToken: Flow<String?>
+    val refreshToken: Flow<String?>
 
-    fun getCurrentPin(): Flow<String?>
-    fun getStudentCards(): Flow<List<StudentCard?>?>
-    fun isTutorialCompleted(): Flow<Boolean>
-    fun getInstanceId(): Flow<String?>
-    fun getTotpInfo(): Flow<TotpInfoDto?>
-    fun getTotpCodeUris(): Flow<List<String>>
-    fun getLastSucessFullRequestChannelId(): Flow<String?>
-    fun getLanguage(): Flow<Language?>
-    fun getBiometricAuth(): Flow<Boolean?>
+    /**
+     * The decrypted PIN, or "Unknown" when none is stored or it cannot be decrypted.
+     */
+    val currentPin: Flow<String>
+    val studentCards: Flow<List<StudentCard>?>
+    val isTutorialCompleted: Flow<Boolean>
+    val instanceId: Flow<String?>
+    val totpInfo: Flow<TotpInfoDto?>
+    val totpCodeUris: Flow<List<String>>
+    val lastSucessFullRequestChannelId: Flow<String?>
+    val language: Flow<Language>
+    val biometricAuth: Flow<Boolean>
 
     suspend fun savePin(pin: String)
-    suspend fun saveStudentCards(studentCards: List<StudentCard>)
+    suspend fun saveStudentCards(studentCards: List<StudentCard>?)
     suspend fun saveTutorialCompleted(completed: Boolean)
     suspend fun saveInstanceId(instanceId: String)
-    suspend fun saveTotpInfo(totpInfo: TotpInfoDto)
-    suspend fun saveTotpCodeUris(totpCodeUris: List<String>)
+    suspend fun saveTotpInfo(totpInfo: TotpInfoDto?)
+    suspend fun saveTotpCodeUris(totpCodeUris: List<String>?)
     /**
      * Adds or removes one URI from the stored list without replacing the whole list, unlike
      * saveTotpCodeUris.
      */
     suspend fun addTotpCodeUri(totpCodeUri: String)
     suspend fun removeTotpCodeUri(totpCodeUri: String)
-    suspend fun saveLastSucessfullRequestChannelId(channelId: String)
+    suspend fun saveLastSucessfullRequestChannelId(channelId: String?)
     suspend fun saveLanguage(language: Language)
     suspend fun saveBiometricAuth(enable: Boolean)
     /**

@@ -10,7 +10,6 @@ import cz.calvavex.app.model.Language
 import cz.calvavex.app.model.TotpInfoDto
 import cz.calvavex.app.ui.studentCards.StudentCard
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.map
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.Json
@@ -23,7 +22,7 @@ class DataStoreRepositoryImpl(
      * Key names are the persisted identifiers; renaming one orphans values already on disk, which
      * then read as null.
      */
-    private companion object {
+    internal companion object {
         val PIN = stringPreferencesKey("PIN")
         val BEARER_TOKEN = stringPreferencesKey("BEARER_TOKEN")
         val REFRESH_TOKEN = stringPreferencesKey("REFRESH_TOKEN")
@@ -40,99 +39,35 @@ class DataStoreRepositoryImpl(
             stringPreferencesKey("LANGUAGE")
     }
 
-    override val language: Flow<Language?> =
-        dataStore.data.map { preferences ->
-            preferences[LANGUAGE]?.let { Language.valueOf(it) }
-        }
+    override val language: Flow<Language> = LanguageFlow(dataStore.data)
 
     override val lastSucessFullRequestChannelId: Flow<String?> =
-        dataStore.data.map { preferences ->
-            preferences[LAST_SUCESSFULL_REQUEST_CHANNEL_ID]
-        }
+        LastRequestChannelIdFlow(dataStore.data)
 
-    override val isTutorialCompleted: Flow<Boolean?> =
-        dataStore.data.map { preferences ->
-            preferences[TUTORIAL_COMPLETED]
-        }
+    override val isTutorialCompleted: Flow<Boolean> = TutorialCompletedFlow(dataStore.data)
 
-    override val totpInfo: Flow<TotpInfoDto?> =
-        dataStore.data.map { preferences ->
-            preferences[TOTP_INFO_ENCRYPTED]?.let { cypher ->
-                try {
-                    // Decrypt or parse failures are logged and mapped to null, so corrupt or
-                    // unreadable data looks the same to collectors as data never saved.
-                    Json.decodeFromString(
-                        TotpInfoDto.serializer(),
-                        App.appModule.cryptoManager.decrypt(cypher)
-                    )
-                } catch (e: Exception) {
-                    e.printStackTrace()
-                    null
-                }
-            }
-        }
+    // Decrypt or parse failures are logged and mapped to null, so corrupt or unreadable data looks
+    // the same to collectors as data never saved.
+    override val totpInfo: Flow<TotpInfoDto?> = TotpInfoFlow(dataStore.data)
 
-    override val studentCards: Flow<List<StudentCard>?> =
-        dataStore.data.map { preferences ->
-            preferences[STUDENT_CARDS_ENCRYPTED]?.let { cypher ->
-                try {
-                    Json.decodeFromString(
-                        ListSerializer(StudentCard.serializer()),
-                        App.appModule.cryptoManager.decrypt(cypher)
-                    )
-                } catch (e: Exception) {
-                    e.printStackTrace()
-                    null
-                }
-            }
-        }
+    override val studentCards: Flow<List<StudentCard>?> = StudentCardsFlow(dataStore.data)
 
-    override val totpCodeUris: Flow<List<String>?> =
-        dataStore.data.map { preferences ->
-            preferences[TOTP_CODES_ENCRYPTED]?.let {
-                try {
-                    Json.decodeFromString(
-                        ListSerializer(
-                            String.serializer()
-                        ), App.appModule.cryptoManager.decrypt(it)
-                    )
-                } catch (e: Exception) {
-                    e.printStackTrace()
-                    null
-                }
-            }
-        }
+    override val totpCodeUris: Flow<List<String>> = TotpCodesFlow(dataStore.data)
 
-    override val instanceId: Flow<String?> =
-        dataStore.data.map { preferences ->
-            preferences[INSTANCE_ID]
-        }
+    override val instanceId: Flow<String?> = InstanceIdFlow(dataStore.data)
 
-    override val biometricAuth: Flow<Boolean?> =
-        dataStore.data.map { preferences ->
-            preferences[BIOMETRIC_AUTH]
-        }
+    override val biometricAuth: Flow<Boolean> = BiometricAuthFlow(dataStore.data)
 
-    override val currentPin: Flow<String?> =
-        dataStore.data.map { preferences ->
-            preferences[PIN]
-        }
+    override val currentPin: Flow<String> = PinDecryptFlow(dataStore.data)
 
-    override val bearerToken: Flow<String?> =
-        dataStore.data.map { preferences ->
-            preferences[BEARER_TOKEN]?.let { App.appModule.cryptoManager.decrypt(it) }
-        }
+    override val bearerToken: Flow<String?> = BearerTokenFlow(dataStore.data)
 
-    override val refreshToken: Flow<String?> =
-        dataStore.data.map { preferences ->
-            preferences[REFRESH_TOKEN]?.let { App.appModule.cryptoManager.decrypt(it) }
-        }
+    override val refreshToken: Flow<String?> = RefreshTokenFlow(dataStore.data)
 
 
     override suspend fun saveLanguage(language: Language) {
-        // Stored as the enum name via toString, which is what valueOf in the language flow reads
-        // back; overriding toString on Language would break the round trip.
-        dataStore.edit { it[LANGUAGE] = language.toString() }
+        // Stored as the language key, which getTypeByKey in the language flow reads back.
+        dataStore.edit { it.saveLanguage(language) }
     }
 
 
@@ -142,13 +77,13 @@ class DataStoreRepositoryImpl(
             if (channelId == null) {
                 it.remove(LAST_SUCESSFULL_REQUEST_CHANNEL_ID)
             } else {
-                it[LAST_SUCESSFULL_REQUEST_CHANNEL_ID] = channelId
+                it.saveLastSucessfullRequestChannelId(channelId)
             }
         }
     }
 
     override suspend fun saveTutorialCompleted(completed: Boolean) {
-        dataStore.edit { it[TUTORIAL_COMPLETED] = completed }
+        dataStore.edit(DataStoreRepositoryImplSaveTutorialCompleted2(completed))
     }
 
     override suspend fun saveStudentCards(studentCards: List<StudentCard>?) {
@@ -160,28 +95,15 @@ class DataStoreRepositoryImpl(
                     ListSerializer(StudentCard.serializer()), it
                 )
             }
-        dataStore.edit {
-            // Passing null deletes the key, so the flow emits null again instead of an empty list.
-            if (studentCardsJson == null) {
-                it.remove(STUDENT_CARDS_ENCRYPTED)
-            } else {
-                // The list is stored as encrypted JSON; studentCards reverses this with decrypt
-                // then decode.
-                it[STUDENT_CARDS_ENCRYPTED] = App.appModule.cryptoManager.encrypt(studentCardsJson)
-            }
-        }
+        // Passing null deletes the key, so the flow emits null again instead of an empty list. The
+        // list is stored as encrypted JSON; studentCards reverses this with decrypt then decode.
+        dataStore.edit { it.saveStudentCards(studentCardsJson) }
     }
 
     override suspend fun saveTotpCodeUris(totpCodeUris: List<String>?) {
         val urisJson =
             totpCodeUris?.let { Json.encodeToString(ListSerializer(String.serializer()), it) }
-        dataStore.edit {
-            if (urisJson == null) {
-                it.remove(TOTP_CODES_ENCRYPTED)
-            } else {
-                it[TOTP_CODES_ENCRYPTED] = App.appModule.cryptoManager.encrypt(urisJson)
-            }
-        }
+        dataStore.edit(DataStoreRepositoryImplSaveTotpCodeUris2(urisJson, this))
     }
 
 
@@ -217,32 +139,8 @@ class DataStoreRepositoryImpl(
     }
 
     override suspend fun removeTotpCodeUri(totpCodeUri: String) {
-        dataStore.edit { preferences ->
-            val encryptedUris = preferences[TOTP_CODES_ENCRYPTED]
-
-            // Unlike addTotpCodeUri, a decrypt or parse failure here is not caught, so it
-            // propagates out of edit and the stored list is left unchanged.
-            val currentUris = encryptedUris?.let {
-                Json.decodeFromString(
-                    ListSerializer(String.serializer()),
-                    App.appModule.cryptoManager.decrypt(it)
-                )
-            } ?: emptyList()
-
-            val newUris = currentUris.filter { uri -> uri != totpCodeUri }
-            // Removing the last URI deletes the key, so totpCodeUris then emits null rather than
-            // an empty list.
-            if (newUris.isEmpty()) {
-                preferences.remove(TOTP_CODES_ENCRYPTED)
-            } else {
-                val encrytedNewUris = App.appModule.cryptoManager.encrypt(
-                    Json.encodeToString(
-                        ListSerializer(String.serializer()), newUris
-                    )
-                )
-                preferences[TOTP_CODES_ENCRYPTED] = encrytedNewUris
-            }
-        }
+        // Removing the last URI deletes the key; totpCodeUris then emits an empty list.
+        dataStore.edit { it.removeTotpCodeUri(totpCodeUri) }
     }
 
     override suspend fun saveTotpInfo(totpInfo: TotpInfoDto?) {
@@ -252,43 +150,36 @@ class DataStoreRepositoryImpl(
                     TotpInfoDto.serializer(), it
                 )
             }
-        dataStore.edit {
-            if (totpInfoJson == null) {
-                it.remove(TOTP_INFO_ENCRYPTED)
-            } else {
-                it[TOTP_INFO_ENCRYPTED] = App.appModule.cryptoManager.encrypt(totpInfoJson)
-            }
-        }
+        dataStore.edit(DataStoreRepositoryImplSaveTotpInfo2(totpInfoJson, this))
     }
 
     override suspend fun saveInstanceId(instanceId: String) {
         dataStore.edit {
-            it[INSTANCE_ID] = instanceId
+            it.saveInstanceId(instanceId)
         }
     }
 
     override suspend fun saveBiometricAuth(enable: Boolean) {
         dataStore.edit {
-            it[BIOMETRIC_AUTH] = enable
+            it.saveBiometricAuth(enable)
         }
     }
 
     override suspend fun savePin(pin: String) {
         dataStore.edit {
-            it[PIN] = pin
+            it.savePin(pin)
         }
     }
 
-    override suspend fun saveBearerToken(token: String) {
+    override suspend fun saveBearerToken(idToken: String?) {
         dataStore.edit {
-            // Only the encrypted form is written; bearerToken decrypts it on every emission.
-            it[BEARER_TOKEN] = App.appModule.cryptoManager.encrypt(token)
+            it.saveBearerToken(idToken)
         }
     }
 
-    override suspend fun saveRefreshToken(token: String) {
+    override suspend fun saveRefreshToken(token: String?) {
         dataStore.edit {
-            it[REFRESH_TOKEN] = App.appModule.cryptoManager.encrypt(token)
+            it.saveRefreshToken(token)
         }
     }
 

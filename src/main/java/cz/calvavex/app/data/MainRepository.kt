@@ -13,6 +13,6 @@ import okhttp3.ResponseBody
 interface MainRepository {
     fun loginRequests(): Flow<Resource<AuthorizationRequestDto>>
     fun loginRequest(): Flow<Resource<AuthorizationRequestDto>>
-    fun loginRequestConfirmation(channelId: String, code: String, principalId: String): Flow<Resource<ResponseBody>>
+    fun loginRequestConfirmation(channelId: String, totpCode: String, userName: String): Flow<Resource<ResponseBody>>
     fun cancelRequest(channelId: String): Flow<Resource<CancelResponseDto>>
 }

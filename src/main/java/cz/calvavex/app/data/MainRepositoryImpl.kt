@@ -37,7 +37,7 @@ class MainRepositoryImpl(
             }
             val result = res.body()
             // A request whose channel was already confirmed is reported as no pending request
-            val lastChannelId = dataStoreRepository.getLastSucessFullRequestChannelId().first()
+            val lastChannelId = dataStoreRepository.lastSucessFullRequestChannelId.first()
             // A null body gives a null channelId, which differs from any stored non-null id, so
             // Success(null) is emitted through this branch.
             if (lastChannelId != result?.channelId) {
@@ -84,7 +84,7 @@ class MainRepositoryImpl(
                     }
                 } else {
                     val result = res.body()
-                    val lastChannelId = dataStoreRepository.getLastSucessFullRequestChannelId().first()
+                    val lastChannelId = dataStoreRepository.lastSucessFullRequestChannelId.first()
                     if (lastChannelId != result?.channelId) {
                         emit(Resource.Success(result))
                     } else {
@@ -102,12 +102,12 @@ class MainRepositoryImpl(
 
     override fun loginRequestConfirmation(
         channelId: String,
-        code: String,
-        principalId: String
+        totpCode: String,
+        userName: String
     ): Flow<Resource<ResponseBody>> = flow {
         try {
             val req = cz.calvavex.app.data.BaseApi.LoginRequestConfirmationDto(
-                channelId, code, principalId
+                channelId, totpCode, userName
             )
             val res = api.loginConfirmation(req)
             if (res.code() / 100 != 2) {

@@ -40,7 +40,7 @@ class StudentCardsRepositoryImpl(
                     // showing them.
                     emit(Resource.Error(
                         message = "Neco se nepovedlo",
-                        data = dataStoreRepository.getStudentCards().first(),
+                        data = dataStoreRepository.studentCards.first(),
                     ))
                 }
             } catch (e: HttpException) {
@@ -48,12 +48,12 @@ class StudentCardsRepositoryImpl(
                 // the flow.
                 emit(Resource.Error(
                     message = "Neco se nepovedlo",
-                    data = dataStoreRepository.getStudentCards().first(),
+                    data = dataStoreRepository.studentCards.first(),
                 ))
             } catch (e: IOException) {
                 emit(Resource.Error(
                     message = "Neco se nepovedlo",
-                    data = dataStoreRepository.getStudentCards().first(),
+                    data = dataStoreRepository.studentCards.first(),
                 ))
             } 
         }

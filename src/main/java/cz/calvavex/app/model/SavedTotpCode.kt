@@ -2,9 +2,23 @@ package cz.calvavex.app.model
 
 import android.net.Uri
 
-fun String.parseSavedTotpCodeOrNull(): SavedTotpCode? {
+/**
+ * One TOTP account parsed from an otpauth://totp URI; rawUri is the text it was parsed from.
+ */
+data class SavedTotpCode(
+    val id: String,
+    val label: String,
+    val issuer: String?,
+    val secret: String,
+    val algorithm: String,
+    val digits: Int,
+    val period: Int,
+    val rawUri: String
+)
+
+fun parseSavedTotpCodeOrNull(rawUri: String): SavedTotpCode? {
     // 1. Být úplně liberální při parsování URI
-    val uri = runCatching { Uri.parse(this) }.getOrNull() ?: return null
+    val uri = runCatching { Uri.parse(rawUri) }.getOrNull() ?: return null
 
     // 2. Tvrdě zahodit cokoliv, co není "otpauth" nebo nemá správný host
     if (uri.scheme != "otpauth" || uri.host != "totp") return null
@@ -41,8 +55,8 @@ fun String.parseSavedTotpCodeOrNull(): SavedTotpCode? {
         secret = secret,
         algorithm = algorithm,
         digits = digits,
-        periodSeconds = period,
-        rawUri = this
+        period = period,
+        rawUri = rawUri
     )
 }
 

@@ -18,7 +18,7 @@ fun AnimatedContentScope.CreatePinEntry(
     // The PIN screen gets the activity's security view model, so a PIN it creates or changes
     // applies across the whole app.
     CreatePinScreen(
-        navController = navController,
+        navigator = navController,
         args = CreatePinScreenDestination(
             changePin = args?.getBoolean("changePin")
         ),

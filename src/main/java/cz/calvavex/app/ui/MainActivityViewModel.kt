@@ -9,6 +9,7 @@ import cz.calvavex.app.App
 import cz.calvavex.app.data.DataStoreRepository
 import cz.calvavex.app.ui.main.MainScreenDestination
 import cz.calvavex.app.update.AppUpdateChecker
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -28,8 +29,8 @@ class MainActivityViewModel : ViewModel() {
     private val appUpdateChecker = AppUpdateChecker()
 
     /**
-     * The splash stays up until a messaging token is fetched; if the await throws, loading never
-     * becomes false.
+     * The splash stays up until a messaging token is fetched and the first screen is picked from
+     * the stored data; if the await throws, loading never becomes false.
      */
     val _loading = MutableStateFlow(true)
     val loading: StateFlow<Boolean> = _loading.asStateFlow()
@@ -39,6 +40,7 @@ class MainActivityViewModel : ViewModel() {
 
     private val _showScreen = MutableStateFlow(LoginGraphDestination.toRouteName())
     val showScreen: StateFlow<String> = _showScreen.asStateFlow()
+    private val firstScreenPicked = CompletableDeferred<Unit>()
 
     val visiblePermissionDialogQueue = mutableListOf<String>()
 
@@ -52,7 +54,10 @@ class MainActivityViewModel : ViewModel() {
         FirebaseMessaging.getInstance()
             .token
             .await()
-            ?.let { _loading.value = false }
+            ?.let {
+                firstScreenPicked.await()
+                _loading.value = false
+            }
     }
 
 
@@ -118,6 +123,7 @@ class MainActivityViewModel : ViewModel() {
                 } else {
                     MainScreenDestination.toRouteName()
                 }
+            firstScreenPicked.complete(Unit)
         }.launchIn(viewModelScope)
     }
 

@@ -17,7 +17,7 @@ fun AnimatedContentScope.MainScreenEntry(
     activity: MainActivity
 ) {
     MainScreen(
-        navController = navController,
+        navigator = navController,
         securityViewModel = activity.securityViewModel,
         mainActivityViewModel = activity.mainActivityViewModel
     )

@@ -18,7 +18,7 @@ fun QrCodeDialogEntry(
     val totpSecret = args?.getString("totpSecret") ?: ""
 
     QrCodeDialogScreen(
-        navController = navController,
+        navigator = navController,
         args = QrCodeDialogScreenDestination(
             qrCodeScheme = scheme,
             totpSecret = totpSecret.ifNotBlank()

@@ -16,6 +16,7 @@ data class AutentizationState(
     val showRequest: Boolean = true,
     val totpCode: String? = null,
     val totpSecret: String? = null,
-    val error: ErrorType? = null,
+    val errorType: ErrorType? = null,
+    val showBottomSheet: Boolean = false,
     val lastSucessfullRequestChannelId: String? = null
 )

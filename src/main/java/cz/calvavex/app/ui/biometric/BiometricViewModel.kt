@@ -6,6 +6,7 @@ import cz.calvavex.app.data.DataStoreRepository
 import cz.calvavex.app.ui.MainActivity
 import cz.calvavex.app.ui.getActivityContext
 import cz.calvavex.app.utils.BiometricPromptManager
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -42,7 +43,7 @@ class BiometricViewModel(
      * Keeps collecting for the view model's lifetime, so later saves of the flag update the state.
      */
     fun loadBiometric() {
-        dataStoreRepository.getBiometricAuth()
+        dataStoreRepository.biometricAuth
             .onEach { value ->
                 _biometricState.value = _biometricState.value.copy(
                     biometricEnabled = value
@@ -53,7 +54,9 @@ class BiometricViewModel(
     fun onEvent(event: BiometricEvent) {
         when (event) {
             is BiometricEvent.ActivateBiometric -> {
-                viewModelScope.launch {
+                // NonCancellable: the screen leaves the tutorial right away, and the write must
+                // not be cancelled with this view model.
+                viewModelScope.launch(NonCancellable) {
                     // Only stores the flag; the collection started in loadBiometric then sets
                     // biometricEnabled.
                     dataStoreRepository.saveBiometricAuth(true)
@@ -72,7 +75,7 @@ class BiometricViewModel(
                 )
             }
             BiometricEvent.GoToNextScreen -> {
-                viewModelScope.launch {
+                viewModelScope.launch(NonCancellable) {
                     // Marks the tutorial as done; actual navigation is left to the screen.
                     dataStoreRepository.saveTutorialCompleted(true)
                 }

@@ -98,11 +98,11 @@ fun RequestCardItemPreview(){
 fun RequestCardItem(
     mainState: AutentizationState?,
     yesCallBack:()->Unit,
-    noCallBack: () -> Unit
+    noCallBack: () -> Unit,
+    showSheetCallBack: (Boolean) -> Unit = {}
 ) {
-    var showSheet by remember {
-        mutableStateOf(true)
-    }
+    // The sheet follows the state's showBottomSheet; without a state (preview) it is shown.
+    val showSheet = mainState?.showBottomSheet ?: true
     // skipPartiallyExpanded makes the sheet open straight to full height, so the buttons at the
     // bottom are reachable without a second drag.
     val modalBottomSheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
@@ -113,7 +113,7 @@ fun RequestCardItem(
     val cancelModalBottomSheet: () -> Unit = {
         scope.launch {
             modalBottomSheetState.hide()
-            showSheet = false
+            showSheetCallBack(false)
             noCallBack()
         }
     }
@@ -122,17 +122,16 @@ fun RequestCardItem(
     val confirmModalBottomSheet: () -> Unit = {
         scope.launch {
             modalBottomSheetState.hide()
-            showSheet = false
+            showSheetCallBack(false)
             yesCallBack()
         }
     }
-    // The sheet starts open because showSheet defaults to true, so each RequestCardItem that
-    // enters composition pops the request sheet at once; tapping the card toggles it again.
+    // The sheet opens when the state asks for it; tapping the card toggles it.
     if (showSheet) {
         // A swipe or outside tap only clears showSheet and calls neither callback, so the request
         // stays unanswered and can be reopened from the card.
         ModalBottomSheet(
-            onDismissRequest = { showSheet = false },
+            onDismissRequest = { showSheetCallBack(false) },
             modifier = Modifier.defaultMinSize(minHeight = 500.dp),
             dragHandle = {},
             sheetState = modalBottomSheetState,
@@ -207,7 +206,7 @@ fun RequestCardItem(
         modifier = Modifier.fillMaxWidth(),
         colors = CardDefaults.cardColors(containerColor = Color.White),
         shape = RoundedCornerShape(10.dp),
-        onClick = {showSheet = !showSheet},
+        onClick = {showSheetCallBack(!showSheet)},
         ){
         Row(
             modifier = Modifier.padding(16.dp),

@@ -95,6 +95,7 @@ class CreatePinViewModel(val dataStoreRepository: DataStoreRepository) : ViewMod
                     _pinState.value = CreatePinState()
                 }
                 is PinKeyEvent.next -> {}
+                else -> Unit
             }
         }
     }

@@ -21,6 +21,7 @@ class LoginWebViewClient(
     private val onSuccess: (String) -> Unit,
     private val firstOnLoaded: Ref.BooleanRef,
     private val onLoaded: () -> Unit,
+    private val onFailed: () -> Unit = {},
 ) : WebViewClient() {
     override fun shouldOverrideUrlLoading(
         view: WebView?,
@@ -85,6 +86,8 @@ class LoginWebViewClient(
         error: WebResourceError?,
     ) {
         super.onReceivedError(view, request, error)
+        // Only a failed page counts; a failed image or script on the page does not.
+        if (request?.isForMainFrame == true) onFailed()
     }
 
     override fun onReceivedHttpError(
@@ -93,6 +96,7 @@ class LoginWebViewClient(
         errorResponse: WebResourceResponse?,
     ) {
         super.onReceivedHttpError(view, request, errorResponse)
+        if (request?.isForMainFrame == true) onFailed()
     }
 
     override fun onReceivedSslError(

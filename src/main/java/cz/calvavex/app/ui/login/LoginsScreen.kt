@@ -28,6 +28,7 @@ import androidx.compose.ui.viewinterop.AndroidView
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.NavController
+import kotlin.jvm.internal.Ref
 import cz.calvavex.app.App
 import cz.calvavex.app.R
 import cz.calvavex.app.appContext
@@ -51,7 +52,7 @@ fun LoginScreen(
     // Keyed on a constant, so the collector starts once per composition entry and is cancelled
     // when the screen leaves.
     LaunchedEffect(true) {
-        model.sharedFlow.collect(LoginScreenEventCollector(navigator = navigator))
+        model.sharedFlow.collect(NavigateOnLogin(navigator = navigator))
     }
     if (loadFailed) {
         Box(Modifier.Companion, contentAlignment = Alignment.Companion.Center) {
@@ -101,10 +102,9 @@ fun WebView(
     locale: String?
 ) {
     val url = "${GENERAL_URL}/auth/login"
-    val flowReport = remember { arrayListOf<Any>() }
-    // remember { false } yields a plain local Boolean, not state; reassigning it neither survives
-    // recomposition nor triggers one.
-    var suceesfull = remember { false }
+    val flowReport = remember { Ref.ObjectRef<MutableList<String>>().apply { element = mutableListOf() } }
+    // Shared holder, so the flag the client sets is the one the disposer reports.
+    val suceesfull = remember { Ref.BooleanRef() }
 
     val owner = LocalLifecycleOwner.current
     // Keyed on owner; a new lifecycle owner disposes the old observer before a new one is added.
@@ -113,16 +113,8 @@ fun WebView(
 
         owner.lifecycle.addObserver(observer)
 
-        onDispose {
-            observer.apply {
-                // flowReport is only appended to by the client, so an empty list means there is
-                // nothing to release.
-                if (flowReport.size > 0) {
-                    System.gc()
-                }
-                owner.lifecycle.removeObserver(this)
-            }
-        }
+        // Reports the URL flow once and removes the observer when the WebView leaves.
+        WebViewFlowDisposer(flowReport, owner, observer, suceesfull)
     }
 
     Box(Modifier.Companion.fillMaxSize().background(Color.White), contentAlignment = Alignment.Companion.TopStart) {
@@ -130,7 +122,7 @@ fun WebView(
         // creation; update runs on each recomposition where instanceId changes and reloads the
         // page with the header.
         AndroidView(factory = {
-            var firstLoad = true
+            val firstLoad = Ref.BooleanRef().apply { element = true }
             WebView(it).apply {
                 layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT)
@@ -146,10 +138,10 @@ fun WebView(
                 clearSslPreferences()
                 settings.javaScriptEnabled = true
                 settings.domStorageEnabled = true
-                // suceesfull and firstLoad are passed by value, so changes made inside the client
-                // are never seen here.
+                // suceesfull and firstLoad are shared Ref holders, so what the client writes is seen
+                // here and by the disposer.
                 webViewClient =
-                    LoginWebViewClient(flowReport, suceesfull, locale,  onSuccess, firstLoad, onLoaded)
+                    LoginWebViewClient(flowReport, suceesfull, locale,  onSuccess, firstLoad, onLoaded, onFailed)
             }
         }, update = {
             val httpHeaders: MutableMap<String, String> = HashMap()

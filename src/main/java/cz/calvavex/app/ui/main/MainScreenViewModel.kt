@@ -75,7 +75,7 @@ class MainScreenViewModel(val dataStoreRepository: DataStoreRepository, val auth
         if (mainState.value.authorizationRequest != null)
             // Generates a fresh code at confirmation time instead of reusing the displayed one; a
             // missing secret, channel id or username is sent as an empty string.
-            mainRepository.loginRequestConfirmation(channelId = mainState.value.authorizationRequest?.channelId ?: "", totpCode = genereateNewTotpCode() ?: "", username = mainState.value.authorizationRequest?.username ?: "").onEach { resource ->
+            mainRepository.loginRequestConfirmation(channelId = mainState.value.authorizationRequest?.channelId ?: "", totpCode = genereateNewTotpCode() ?: "", userName = mainState.value.authorizationRequest?.username ?: "").onEach { resource ->
                 _mainState.value = _mainState.value.copy(isLoading = resource is Resource.Loading)
                 // Loading only toggles isLoading; every non-loading result that is not Success,
                 // including errors, is reported as a rejected confirmation.

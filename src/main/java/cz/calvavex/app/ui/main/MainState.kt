@@ -9,13 +9,14 @@ import cz.calvavex.app.utils.ErrorType
  */
 data class MainState(
     val isLoading: Boolean = false,
-    val userName: String? = null,
+    val username: String? = null,
     val email: String? = null,
     val showAuthorizationRequest: Boolean = false,
     val authorizationRequest: AuthorizationRequestDto? = null,
     val showRequest: Boolean = true,
     val totpCode: String? = null,
     val totpSecret: String? = null,
-    val error: ErrorType? = null,
+    val connectionError: ErrorType? = null,
+    val showBottomSheet: Boolean = false,
     val lastSucessfullRequestChannelId: String? = null
 )

@@ -154,10 +154,10 @@ import kotlinx.coroutines.delay
             .fillMaxWidth()
             .wrapContentHeight(),
             contentAlignment = Alignment.BottomEnd){
-            PinKeyboard(action = {viewModel.onEvent(it)},
-                displayFinger = state.value.biometricEnabled && state.value.biometricFunctionEnabled,
-                fingerText = stringResource(R.string.biometrics),
-                fingerVector = ImageVector.vectorResource(R.drawable.face_id))
+            PinKeyboard(callback = {viewModel.onEvent(it)},
+                showDone = state.value.biometricEnabled && state.value.biometricFunctionEnabled,
+                doneKey = stringResource(R.string.biometrics),
+                doneKeyResource = ImageVector.vectorResource(R.drawable.face_id))
         }
     }
 }

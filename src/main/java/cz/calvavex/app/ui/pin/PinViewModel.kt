@@ -9,6 +9,7 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
@@ -28,11 +29,11 @@ class PinViewModel(val dataStoreRepository: DataStoreRepository) : ViewModel() {
     val sharedFlow: SharedFlow<PinScreenEvents> = _sharedFlow.asSharedFlow()
 
     init {
-        dataStoreRepository.getBiometricAuth().onEach { biometricEnabled ->
+        dataStoreRepository.biometricAuth.onEach { biometricEnabled ->
             _pinState.value = _pinState.value.copy(biometricEnabled = biometricEnabled)
         }.launchIn(viewModelScope)
 
-        dataStoreRepository.getCurrentPin().onEach {
+        dataStoreRepository.currentPin.onEach {
             _savedPin.value = it
         }.launchIn(viewModelScope)
     }
@@ -85,13 +86,14 @@ class PinViewModel(val dataStoreRepository: DataStoreRepository) : ViewModel() {
 
     fun noBiometricFunction() {
         _pinState.value =
-            _pinState.value.copy(biometricAvailable = false)
+            _pinState.value.copy(biometricFunctionEnabled = false)
     }
 
     fun showBiometricandCheck() {
         viewModelScope.launch {
-            // Until the repository's first value arrives, this reads PinState's default.
-            if (_pinState.value.biometricEnabled) {
+            // Reads the stored setting itself, so the prompt cannot open on PinState's default
+            // before the repository's first value has arrived.
+            if (dataStoreRepository.biometricAuth.first()) {
                 _sharedFlow.emit(PinScreenEvents.ShowBiometric())
             }
         }

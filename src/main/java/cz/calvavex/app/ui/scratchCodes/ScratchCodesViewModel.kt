@@ -19,7 +19,7 @@ class ScratchCodesViewModel(
             // Only the first emission is read, so later changes to stored codes never show here.
             // Missing TOTP info gives an empty list.
             _scrarchCodesState.value = _scrarchCodesState.value.copy(
-                scratchCodes = dataStoreRepository.getTotpInfo().first()?.scratchCodes ?: emptyList()
+                scratchCodes = dataStoreRepository.totpInfo.first()?.scratchCodes ?: emptyList()
             )
         }
     }

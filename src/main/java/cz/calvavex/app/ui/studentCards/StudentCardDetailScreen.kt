@@ -30,6 +30,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CenterAlignedTopAppBar
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
@@ -78,6 +79,7 @@ import kotlinx.datetime.Clock
 import kotlinx.datetime.Instant
 import kotlinx.datetime.toJavaInstant
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun StudentCardDetailScreen(
     navigator: NavController,
@@ -121,9 +123,9 @@ fun StudentCardDetailScreen(
                     )
                 },
                 navigationIcon = {
-                    StudentCardDetailNavigationIcon(navigator)
+                    NavigateUpIconButton(navigator)
                 },
-                actions = { StudentCardDetailActions(navigator) },
+                actions = { SettingsIconButton(navigator) },
                 colors = TopAppBarDefaults.largeTopAppBarColors(
                     containerColor = RedUK,
                     titleContentColor = Color.White
@@ -162,7 +164,7 @@ private fun VerticalStudentCard(
     modifier: Modifier = Modifier
 ) {
     val style = card.verticalCardStyle()
-    val expired = card.isExpiredAt(now)
+    val expired = card.isExpired(now)
     val grayscaleMatrix = remember {
         ColorMatrix().apply {
             setToSaturation(0f)
@@ -442,7 +444,7 @@ private fun StudentCardDetailValidityBadge(studentCard: StudentCard, now: Instan
         return
     }
 
-    val isExpired = studentCard.isExpiredAt(now)
+    val isExpired = studentCard.isExpired(now)
     val text = if (isExpired) {
         stringResource(R.string.student_cards_validity_expired)
     } else {
@@ -522,25 +524,25 @@ private fun StudentCardDetailPreviewSurface(cardType: StudentCardType) {
 
 private fun previewDetailStudentCard(cardType: StudentCardType): StudentCard {
     return StudentCard(
-        localId = cardType.ordinal.toLong() + 1,
-        uisId = 888777,
-        type = if (cardType == StudentCardType.ZAME) "ZAME" else "STUD",
-        typeName = cardType.name,
+        cardId = cardType.ordinal.toLong() + 1,
+        personNumber = 888777,
+        cardTypeCode = if (cardType == StudentCardType.ZAME) "ZAME" else "STUD",
+        cardTypeName = cardType.name,
         organizationName = "Fakulta filozoficka",
         validFrom = Instant.parse("2026-01-01T00:00:00Z"),
         validTo = Instant.parse("2026-12-31T00:00:00Z"),
-        cardNumber = "84729103",
+        licenceNumber = "84729103",
         escEsi = "escESItest",
-        uisCardNumber = "S420001046976K",
+        barcode = "S420001046976K",
         offlineValidTo = Instant.parse("2026-12-31T00:00:00Z"),
         firstName = "Klara",
         lastName = "Novakova",
         birthDate = Instant.parse("2001-01-01T00:00:00Z"),
-        cardValidTo = Instant.parse("2026-12-31T00:00:00Z"),
+        licenceValidTo = Instant.parse("2026-12-31T00:00:00Z"),
         cardType = cardType,
         action = StudentCardAction.ShowQrCode,
         tone = StudentCardTone.Active,
-        subtitle = ""
+        qrCodeScheme = null
     )
 }
 
@@ -548,11 +550,6 @@ private data class VerticalStudentCardStyle(
     val backgroundRes: Int,
     val layout: VerticalStudentCardLayout
 )
-
-private enum class VerticalStudentCardLayout {
-    Student,
-    Employee
-}
 
 private fun StudentCard.verticalCardStyle(): VerticalStudentCardStyle {
     // Every type other than ZAME uses the student background and layout.
@@ -580,7 +577,7 @@ private fun Modifier.offsetBy(width: Dp, height: Dp, startFraction: Float, topFr
  * Blank name parts are dropped before joining, so there is no stray space. If both are blank the
  * name shows as "-".
  */
-private fun StudentCard.holderName(): String {
+internal fun StudentCard.holderName(): String {
     return listOfNotNull(
         firstName.takeIfNotBlank(),
         lastName.takeIfNotBlank()
@@ -595,7 +592,7 @@ private fun String?.takeIfNotBlank(): String? {
  * The date is shown in the device's time zone, so the calendar day shown can differ from the UTC
  * date of the instant.
  */
-private fun Instant?.toDisplayDate(): String {
+internal fun Instant?.toDisplayDate(): String {
     if (this == null) {
         return "-"
     }
@@ -604,7 +601,7 @@ private fun Instant?.toDisplayDate(): String {
         .format(dateFormat)
 }
 
-private fun StudentCard.isExpiredAt(now: Instant): Boolean {
+internal fun StudentCard.isExpired(now: Instant): Boolean {
     // A card counts as expired either when its tone already says so or when its offline validity
     // end has been reached. The end instant itself counts as expired because the check uses <=,
     // and a null offlineValidTo falls back to the tone alone.

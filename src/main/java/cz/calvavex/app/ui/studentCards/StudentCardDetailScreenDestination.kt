@@ -1,5 +1,6 @@
 package cz.calvavex.app.ui.studentCards
 
+import cz.calvavex.app.ui.qr.encodeRouteValue
 import cz.calvavex.app.utils.Destination
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.encodeToString

@@ -8,7 +8,7 @@ import kotlinx.datetime.Instant
 /**
  * Renders one pager page, deciding selection and whether the card can be tapped.
  */
-private class StudentCardPageContent(
+internal class StudentCardPageContent(
     private val state: StudentCardsScreenState,
     private val now: Instant,
     private val pagerState: PagerState,

@@ -3,7 +3,7 @@ package cz.calvavex.app.ui.studentCards
 /**
  * Student or Employee variant of the vertical card arrangement.
  */
-private enum class VerticalStudentCardLayout {
+internal enum class VerticalStudentCardLayout {
     Student,
     Employee,
 }

@@ -127,7 +127,7 @@ fun TOTPCodesScreen(
                 // in both cases.
                 if (state.value.codes.isEmpty()) {
                     NoRequestCardItem(
-                        title = stringResource(R.string.totp_codes_empty)
+                        text = stringResource(R.string.totp_codes_empty)
                     )
                 } else {
                     LazyColumn(
@@ -142,7 +142,7 @@ fun TOTPCodesScreen(
                             key = { _, item -> item.code.id }
                         ) { _, item ->
                             TOTPCodesItem(
-                                modifier = Modifier.animateItemPlacement(),
+                                modifier = Modifier.animateItem(),
                                 item = item,
                                 itemKey = item.code.id,
                                 onDeleteRequest = { model.deleteTotpCode(item.code) })

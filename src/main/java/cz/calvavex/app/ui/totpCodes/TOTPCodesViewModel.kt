@@ -85,12 +85,12 @@ class TOTPCodesViewModel(private val dataStoreRepository: DataStoreRepository) :
 
                 TOTPCodesItemState(
                     code = code,
-                    totp = generateTotp(code, nowSeconds).orEmpty(),
+                    generatedCode = generateTotp(code, nowSeconds).orEmpty(),
                     progress = (elapsedInPeriodMillis.toFloat() / periodMillis.toFloat()).coerceIn(0f, 1f),
                     remainingSecond = (((periodMillis - elapsedInPeriodMillis) + 999L) / 1000L).toInt()
                 )
             }
-        _state.value = TOTPCodesState(items = items)
+        _state.value = TOTPCodesState(codes = items)
     }
 
 
