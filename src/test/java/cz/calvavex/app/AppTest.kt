@@ -6,13 +6,18 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import cz.calvavex.app.stub.ServerStandIn
 import cz.calvavex.app.ui.MainActivity
+import cz.calvavex.app.model.LoginResultDto
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -25,6 +30,10 @@ import java.io.File
  */
 @RunWith(AndroidJUnit4::class)
 abstract class AppTest {
+    companion object {
+        const val PIN = "1357"
+    }
+
     @get:Rule
     val compose = createEmptyComposeRule()
 
@@ -71,6 +80,41 @@ abstract class AppTest {
         val location = response.use { it.header("Location") }!!
         onActivity { shadow.webViewClient.shouldOverrideUrlLoading(view, location) }
         compose.waitForIdle()
+    }
+
+    /**
+     * What a finished login and PIN set-up leave on the device, got from the stand-in the way the app gets it:
+     * the tokens, the TOTP info and the PIN. Call before [launch]; the app then starts on the PIN lock.
+     */
+    fun storeLogin(pin: String = PIN) = runBlocking {
+        val client = OkHttpClient.Builder().followRedirects(false).build()
+        val redirect = client.newCall(Request.Builder().url("${server.url}/auth/login").build()).execute()
+            .use { it.header("Location")!! }
+        val login = Request.Builder().url("${server.url}/auth/login_result")
+            .header("Authorization", "Bearer ${redirect.substringAfter("token=")}").post(ByteArray(0).toRequestBody()).build()
+        val result = client.newCall(login).execute().use {
+            Json { ignoreUnknownKeys = true }.decodeFromString(LoginResultDto.serializer(), it.body!!.string())
+        }
+        with(App.appModule.dataStoreRepository) {
+            saveBearerToken(result.jwtPair!!.idToken)
+            saveRefreshToken(result.jwtPair!!.refrestToken)
+            saveTotpInfo(result.totpInfo)
+            savePin(pin)
+            saveTutorialCompleted(true)
+        }
+    }
+
+    /** Types [pin] on the PIN keyboard. */
+    fun typePin(pin: String) {
+        pin.forEach { compose.onNodeWithText(it.toString()).performClick() }
+        compose.waitForIdle()
+    }
+
+    /** Starts a signed-in user's app and unlocks it: the main screen shows. */
+    fun launchUnlocked() {
+        storeLogin()
+        launch()
+        typePin(PIN)
     }
 
     /** Draws the activity's window into target/screens/NAME.png. */
