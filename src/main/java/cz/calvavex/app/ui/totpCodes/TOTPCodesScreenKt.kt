@@ -164,7 +164,7 @@ fun TOTPCodesScreen(
                 content = {
                     Icon(
                         imageVector = Icons.Filled.QrCode,
-                        contentDescription = null
+                        contentDescription = stringResource(R.string.totp_codes_add_code)
                     )
                 }
             )
@@ -255,7 +255,7 @@ private fun TOTPCodesItem(
                 ) {
                     Icon(
                         imageVector = Icons.Default.Delete,
-                        contentDescription = null,
+                        contentDescription = stringResource(R.string.totp_codes_delete_confirm),
                         tint = Color.White
                     )
                 }
