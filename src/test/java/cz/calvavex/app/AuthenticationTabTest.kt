@@ -43,7 +43,7 @@ class AuthenticationTabTest : AppTest() {
         assertEquals(listOf(channelId), server.confirmedChannelIds)
         assertEquals(channelId, runBlocking { App.appModule.dataStoreRepository.lastSucessFullRequestChannelId.first() })
         assertTrue(shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications.isEmpty())
-        // The same request again is not offered: a poll after the one that got it finds it shown as none.
+        // The server offers the confirmed request again: the app does not show it (two polls: the second proves the first was handled).
         server.addLoginRequest(channelId = channelId)
         repeat(2) { nextPoll() }
         compose.waitForIdle()
