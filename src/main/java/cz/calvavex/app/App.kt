@@ -14,7 +14,7 @@ import cz.calvavex.app.di.AppModuleImpl
 import cz.calvavex.app.network.RefreshTokenWorker
 import java.util.concurrent.TimeUnit
 
-class App : Application(), Configuration.Provider {
+open class App : Application(), Configuration.Provider {
     // WorkManager initialises itself on demand from this configuration on first getInstance.
     override val workManagerConfiguration: Configuration
         get() = Configuration.Builder().build()

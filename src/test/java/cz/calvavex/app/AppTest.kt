@@ -1,14 +1,17 @@
 package cz.calvavex.app
 
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import cz.calvavex.app.stub.ServerStandIn
 import cz.calvavex.app.ui.MainActivity
@@ -23,12 +26,14 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.io.File
 
 /**
  * A fresh install of the app against a fresh server stand-in; tests drive MainActivity as its user would.
  */
 @RunWith(AndroidJUnit4::class)
+@Config(application = TestApp::class)
 abstract class AppTest {
     companion object {
         const val PIN = "1357"
@@ -103,6 +108,11 @@ abstract class AppTest {
             saveTutorialCompleted(true)
         }
     }
+
+    fun text(id: Int, vararg args: Any): String = ApplicationProvider.getApplicationContext<Context>().getString(id, *args)
+
+    fun shows(text: String, substring: Boolean = false) =
+        compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
 
     /** Types [pin] on the PIN keyboard. */
     fun typePin(pin: String) {

@@ -20,7 +20,6 @@ import java.util.concurrent.TimeUnit
 class AuthenticationTabTest : AppTest() {
     private val context = ApplicationProvider.getApplicationContext<Context>()
 
-    private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
     /** Lets the app's clock run until its next poll of login_requests reaches the server. */
     private fun nextPoll() {

@@ -8,9 +8,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
-import androidx.work.Configuration
 import androidx.work.WorkManager
-import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager
@@ -32,7 +30,6 @@ class BackgroundTest : AppTest() {
     private val app = ApplicationProvider.getApplicationContext<App>()
     private val store get() = App.appModule.dataStoreRepository
 
-    private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
     private fun deliver(intent: Intent) =
         onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, Intent(intent)) }
@@ -61,8 +58,7 @@ class BackgroundTest : AppTest() {
         storeLogin()
         runBlocking { store.saveLanguage(Language.CZECH) }
         val oldBearer = server.currentIdToken
-        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
-        app.onCreate() // the app starting, now with WorkManager's test driver
+        app.onCreate() // the app starting: TestApp runs its work through WorkManager's test driver
         val driver = WorkManagerTestInitHelper.getTestDriver(app)!!
         for (name in listOf("update_pushnotification_worker", "update_onetime_refresh_token_worker")) {
             WorkManager.getInstance(app).getWorkInfosForUniqueWork(name).get().forEach { driver.setAllConstraintsMet(it.id) }
@@ -80,7 +76,8 @@ class BackgroundTest : AppTest() {
         server.expireTokens()
         launch()
         typePin(PIN)
-        compose.waitUntil(10_000) { shows(app.getString(R.string.no_verification)) }
+        // The expired call and its retry: the retry is sent only after the new tokens are stored.
+        compose.waitUntil(10_000) { server.recorded("login_requests").size >= 2 && shows(app.getString(R.string.no_verification)) }
         assertEquals(1, server.recorded("auth/refresh_token").size)
         assertEquals(server.currentIdToken, runBlocking { store.bearerToken.first() })
         val (expired, retried) = server.recorded("login_requests").map { it.headers }

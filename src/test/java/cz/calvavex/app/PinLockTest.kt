@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowBiometricPrompt
 /** The PIN lock: unlock, wrong PIN, lock on pause, biometric unlock, PIN change. */
 class PinLockTest : AppTest() {
     private val context = ApplicationProvider.getApplicationContext<Context>()
-    private fun text(id: Int) = context.getString(id)
     private fun onPinScreen() = compose.onNodeWithText(text(R.string.insert_pin))
     private fun onMainScreen() = compose.onNodeWithContentDescription(text(R.string.content_description_settings))
 

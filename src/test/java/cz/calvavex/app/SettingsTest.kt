@@ -18,7 +18,6 @@ import org.junit.Test
 /** Settings: language, logout at the server and its failure. */
 class SettingsTest : AppTest() {
     private val context = ApplicationProvider.getApplicationContext<Context>()
-    private fun text(id: Int) = context.getString(id)
     private val store get() = App.appModule.dataStoreRepository
 
     private fun openSettings() {

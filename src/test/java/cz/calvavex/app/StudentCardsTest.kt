@@ -51,9 +51,6 @@ import org.robolectric.shadows.ShadowDialog
 /** The student cards tab against the stand-in's two cards (1001 valid ISIC, 1002 expired STUD). */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StudentCardsTest : AppTest() {
-    private fun text(id: Int, vararg args: Any) = ApplicationProvider.getApplicationContext<Context>().getString(id, *args)
-    private fun shows(text: String, substring: Boolean = false) =
-        compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
     private fun swipeToNextCard() = compose.onNode(hasScrollToIndexAction()).performTouchInput { swipeLeft() }
     private val store get() = App.appModule.dataStoreRepository
 

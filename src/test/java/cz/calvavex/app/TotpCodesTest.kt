@@ -38,8 +38,6 @@ class TotpCodesTest : AppTest() {
     private val jana = "otpauth://totp/GitHub:jana?secret=GEZDGNBVGY3TQOJQ&issuer=GitHub&algorithm=SHA256&digits=8&period=60"
     private val store get() = App.appModule.dataStoreRepository
 
-    private fun text(id: Int, vararg args: Any) = ApplicationProvider.getApplicationContext<Context>().getString(id, *args)
-    private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     private fun grantCamera() = shadowOf(ApplicationProvider.getApplicationContext<App>()).grantPermissions(Manifest.permission.CAMERA)
 
     private fun openCodes(vararg stored: String) {
