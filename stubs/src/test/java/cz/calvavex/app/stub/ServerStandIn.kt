@@ -66,7 +66,7 @@ class ServerStandIn {
     var name = "Jana Nováková"
     var email = "jana.novakova@example.cz"
     var username = "novakovaj"
-    var tokenLifetime: Duration = 1.hours
+    private val tokenLifetime: Duration = 1.hours
 
     /** The user's TOTP secret (Base32) and scratch codes, handed out by login_result. */
     val totpSecret: String = newSecret()
@@ -92,7 +92,6 @@ class ServerStandIn {
     private var nextRequestId = 1
 
     val url: String get() = "http://127.0.0.1:${server.port}/api"
-    val casUrl: String get() = "http://127.0.0.1:${server.port}$CAS_PATH"
 
     /** The id token issued last (null before the first login). */
     var currentIdToken: String? = null
@@ -112,8 +111,6 @@ class ServerStandIn {
         }
         server.start(InetAddress.getByName("127.0.0.1"), port)
     }
-
-    fun shutdown() = server.shutdown()
 
     /**
      * The next [times] requests to [route] answer [code]. Routes: auth/login, auth/login_result,
