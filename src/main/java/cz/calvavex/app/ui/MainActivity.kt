@@ -7,6 +7,7 @@ import android.content.pm.ActivityInfo
 import android.os.Build
 import android.os.Bundle
 import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
 import androidx.appcompat.app.AppCompatActivity
 import androidx.compose.runtime.DisposableEffect
@@ -49,6 +50,14 @@ class MainActivity : AppCompatActivity() {
     else
         arrayOf<String>()
 
+    /** Hands each permission's answer to the view model, which queues the denied ones. */
+    private val permissionsLauncher =
+        registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { results ->
+            results.forEach { (permission, isGranted) ->
+                mainActivityViewModel.onPermissionResult(permission, isGranted)
+            }
+        }
+
     /**
      * Lazy so the manager is built on first use, after the activity exists, not during field
      * initialization.
@@ -70,6 +79,8 @@ class MainActivity : AppCompatActivity() {
 
         intent?.action
         intent?.data
+
+        if (savedInstanceState == null) permissionsLauncher.launch(permissionsToRequest)
 
         /**
         // Hiding splash screen till loading is done
