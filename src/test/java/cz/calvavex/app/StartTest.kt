@@ -1,7 +1,6 @@
 package cz.calvavex.app
 
 import android.Manifest
-import androidx.compose.ui.test.onNodeWithText
 import cz.calvavex.app.di.GENERAL_URL
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
