@@ -16,6 +16,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.shadows.ShadowLooper
 
 class CreatePinTest : AppTest() {
     private val context = ApplicationProvider.getApplicationContext<Context>()
@@ -65,6 +66,8 @@ class CreatePinTest : AppTest() {
         compose.onNodeWithText(context.getString(R.string.next)).performClick()
         waitForText(R.string.activate)
         compose.onNodeWithText(context.getString(R.string.activate)).performClick()
+        // Once the finished tutorial is stored the app starts over on the main screen; the PIN is typed after that.
+        compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); runBlocking { store.isTutorialCompleted.first() } }
         // The restarted app is not yet unlocked: the main screen asks for the PIN first.
         waitForText(R.string.insert_pin)
         typePin(PIN)
