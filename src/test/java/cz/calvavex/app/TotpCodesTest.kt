@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
 import android.provider.Settings
+import android.util.Base64
 import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -13,12 +14,15 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
+import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.LuminanceSource
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.qrcode.QRCodeWriter
+import cz.calvavex.app.di.dataStore
 import cz.calvavex.app.ui.totpCodes.TotpQrScannerFrames
 import dev.turingcomplete.kotlinonetimepassword.HmacAlgorithm
 import dev.turingcomplete.kotlinonetimepassword.TimeBasedOneTimePasswordConfig
@@ -129,5 +133,18 @@ class TotpCodesTest : AppTest() {
         compose.onNodeWithText(text(R.string.common_button_yes)).performClick()
         compose.waitUntil(5_000) { !shows("EXAMPLE: ALICE@EXAMPLE.COM") }
         assertEquals(listOf(jana), runBlocking { store.totpCodeUris.first() })
+    }
+
+    @Test
+    fun removingACodeKeepsAStoredListThatCannotBeRead() {
+        val context = ApplicationProvider.getApplicationContext<App>()
+        val key = stringPreferencesKey("TOTP_CODES_ENCRYPTED")
+        // As if encrypted with a key the key store no longer gives.
+        val unreadable = Base64.encodeToString(ByteArray(40), Base64.NO_WRAP)
+        runBlocking {
+            context.dataStore.edit { it[key] = unreadable }
+            store.removeTotpCodeUri(alice)
+            assertEquals(unreadable, context.dataStore.data.first()[key])
+        }
     }
 }

@@ -46,7 +46,9 @@ class MainRepositoryImpl(
                 emit(Resource.Success(null))
             }
         } catch (e: HttpException) {
+            emit(Resource.Error("Něco se nepovedlo", null))
         } catch (e: IOException) {
+            emit(Resource.Error("Něco se nepovedlo", null))
         }
     }
 
@@ -92,7 +94,9 @@ class MainRepositoryImpl(
                     }
                 }
             } catch (e: HttpException) {
+                emit(Resource.Error("Něco se nepovedlo", null))
             } catch (e: IOException) {
+                emit(Resource.Error("Něco se nepovedlo", null))
             }
             // The delay also follows every non-2xx or thrown failure, so a failing server is
             // retried at the same 5-second rate rather than faster.

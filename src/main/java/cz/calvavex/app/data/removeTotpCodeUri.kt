@@ -19,10 +19,10 @@ suspend fun MutablePreferences.removeTotpCodeUri(totpCodeUri: String) {
                     App.appModule.cryptoManager.decrypt(it)
                 )
             } catch (e: Exception) {
-                // A value that fails to decrypt or parse is treated as empty, so the key ends up
-                // removed and all stored codes are lost.
+                // A value that fails to decrypt or parse is left as it is, so no stored code is
+                // lost by removing one.
                 e.printStackTrace()
-                listOf<String>()
+                return
             }
         } ?: listOf())
         .filter { it != totpCodeUri }

@@ -38,8 +38,7 @@ fun parseSavedTotpCodeOrNull(rawUri: String): SavedTotpCode? {
     val period = uri.getQueryParameter("period")?.toIntOrNull()?.takeIf { it > 0 } ?: 30
 
     // The label is the whole decoded path; a URI with no path gets "-" rather than an empty label.
-    val label = Uri
-        .decode(uri.pathSegments.joinToString("/"))
+    val label = uri.pathSegments.joinToString("/")
         .takeIf { it.isNotBlank() }
         ?: "-"
 
