@@ -2,6 +2,8 @@ package cz.calvavex.app
 
 import android.app.NotificationManager
 import android.content.Context
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -58,6 +60,17 @@ class AuthenticationTabTest : AppTest() {
         compose.waitUntil(10_000) { shows(context.getString(R.string.no_verification)) }
         assertEquals(listOf(channelId), server.cancelledChannelIds)
         assertTrue(server.pendingRequests.isEmpty())
+    }
+
+    @Test
+    fun theCodeTimerFollowsTheClocksTotpWindow() {
+        // Started 3 to 25 s into a 30 s window, a timer counting from zero is seconds off the clock.
+        while (System.currentTimeMillis() / 1000 % 30 !in 3..25) Thread.sleep(100)
+        launchUnlocked()
+        val timer = compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo))
+            .fetchSemanticsNode().config[SemanticsProperties.ProgressBarRangeInfo].current
+        val clock = System.currentTimeMillis() % 30_000 / 30_000f
+        assertEquals(clock, timer, 2 / 30f)
     }
 
     @Test

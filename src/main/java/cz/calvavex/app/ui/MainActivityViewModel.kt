@@ -35,8 +35,8 @@ class MainActivityViewModel : ViewModel() {
     val _loading = MutableStateFlow(true)
     val loading: StateFlow<Boolean> = _loading.asStateFlow()
 
-    private val _mainActivitySharedFlow = MutableStateFlow<MainActivityEvent?>(null)
-    val mainActivitySharedFlow: StateFlow<MainActivityEvent?> = _mainActivitySharedFlow.asStateFlow()
+    private val _mainActivitySharedFlow = MutableSharedFlow<MainActivityEvent?>(replay = 1)
+    val mainActivitySharedFlow: SharedFlow<MainActivityEvent?> = _mainActivitySharedFlow.asSharedFlow()
 
     private val _showScreen = MutableStateFlow(LoginGraphDestination.toRouteName())
     val showScreen: StateFlow<String> = _showScreen.asStateFlow()
@@ -63,8 +63,8 @@ class MainActivityViewModel : ViewModel() {
 
     fun onEvent(event: MainActivityEvent) {
         viewModelScope.launch {
-            // Emitting null first makes a repeat of an equal event still reach collectors, since a
-            // StateFlow drops a value equal to the current one.
+            // Every emission reaches collectors, a repeat of an equal event too; the last one is
+            // replayed to a screen that starts collecting later.
             _mainActivitySharedFlow.emit(null)
             _mainActivitySharedFlow.emit(event)
         }

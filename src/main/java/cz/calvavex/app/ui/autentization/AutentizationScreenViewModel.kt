@@ -220,19 +220,22 @@ class AutentizationScreenViewModel(
     // Ticks every 100 ms and regenerates the TOTP code after 300 ticks
     fun refreshTotp() {
         viewModelScope.launch {
+            // Starts where the clock stands in the current 30 second TOTP window, so the timer
+            // wraps when the code changes.
+            _totpTimer.value = (System.currentTimeMillis() / 100 % 300).toInt()
             // Runs for the whole ViewModel lifetime and stops only when viewModelScope is
             // cancelled.
             while (true) {
 
                 // 300 ticks of 100 ms make a 30 second period, so the timer runs 0..299 and a new
-                // code is produced each time it wraps to 0.
+                // code is produced each time it wraps, back to the clock's place in the window.
                 if (_totpTimer.value < 300) {
                     delay(100L)
                     _totpTimer.value++
                 }
 
                 if (_totpTimer.value >= 300) {
-                    _totpTimer.value = 0
+                    _totpTimer.value = (System.currentTimeMillis() / 100 % 300).toInt()
                     genereateNewTotpCode()
                 }
 
@@ -245,8 +248,8 @@ class AutentizationScreenViewModel(
             _autentizationState.value= _autentizationState.value.copy(
                 isLoading = it is Resource.Loading
             )
-            // Loading is also non-success here, so CancelRequest(false) is emitted for the loading
-            // state as well as on failure.
+            // Loading only toggles the spinner; CancelRequest(false) is emitted on failure.
+            if (it is Resource.Loading) return@onEach
             if (it !is Resource.Success) {
                 _sharedFlow.emit(ScreenEvents.CancelRequest(false))
                 return@onEach

@@ -72,9 +72,12 @@ class CreatePinViewModel(val dataStoreRepository: DataStoreRepository) : ViewMod
                         _pinState.value = _pinState.value.copy().apply {
                             pin2 += event.key
                         }
+                    } else {
+                        // A full pin2 takes no more keys, so nothing is checked or saved again.
+                        return
                     }
-                    // The check runs after every key, so the save fires as soon as pin2 equals
-                    // pin1. A fourth mismatching key triggers a shake and leaves pin2 as it is.
+                    // The check runs after every added key, so the save fires as soon as pin2
+                    // equals pin1. A fourth mismatching key triggers a shake and leaves pin2 as it is.
                     if (pinState.value.pin2 == pinState.value.pin1) {
                         savePin()
                     } else if (pinState.value.pin2.length == 4) {

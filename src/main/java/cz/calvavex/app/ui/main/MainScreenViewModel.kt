@@ -24,6 +24,7 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
@@ -40,21 +41,20 @@ class MainScreenViewModel(val dataStoreRepository: DataStoreRepository, val auth
     init {
         _mainState.value = MainState(isLoading = false, username = null, email = null, showBottomSheet = false, authorizationRequest = null, totpCode = null)
         viewModelScope.launch {
-            // The onEach chain is never collected (no collect or launchIn), so this block
-            // registers nothing and runs no code when a channel id arrives.
+            // Hides the current request once it has been handled successfully elsewhere.
             dataStoreRepository.lastSucessFullRequestChannelId.onEach { channelId ->
                 if (channelId != null) {
                     if (channelId == _mainState.value.authorizationRequest?.channelId) {
                         _mainState.value = _mainState.value.copy(showBottomSheet = false, authorizationRequest = null)
                     }
                 }
-            }
+            }.collect()
         }
         loadUserData()
         fetchTotpSecret()
         // fetchTotpSecret has only launched its coroutine here, so totpSecret is usually still
-        // null and this call returns null without setting a code; the first code then appears on
-        // the timer's first reset.
+        // null and this call returns null without setting a code; fetchTotpSecret then sets the
+        // first code once the secret is loaded.
         genereateNewTotpCode()
         refreshTotp()
     }
@@ -142,12 +142,15 @@ class MainScreenViewModel(val dataStoreRepository: DataStoreRepository, val auth
     fun fetchTotpSecret() {
         viewModelScope.launch {
             _mainState.value = _mainState.value.copy(totpSecret = dataStoreRepository.totpInfo.first()?.secretKey)
+            genereateNewTotpCode()
         }
     }
 
 
     fun refreshTotp() {
         viewModelScope.launch {
+            // Starts where the clock stands in the current 30 second TOTP window.
+            _totpTimer.value = (System.currentTimeMillis() / 100 % 300).toInt()
             while (true) {
                 // Each tick is 100 ms, so 300 ticks make a 30 second period; the check and the
                 // reset are separate so a counter that already reached 300 is reset without
@@ -157,10 +160,9 @@ class MainScreenViewModel(val dataStoreRepository: DataStoreRepository, val auth
                     _totpTimer.value += 1
                 }
                 if (_totpTimer.value >= 300) {
-                    _totpTimer.value = 0
-                    // Runs every 30 s from a counter started at construction, not aligned to
-                    // wall-clock TOTP windows, so the shown code can lag the real time step by up
-                    // to one period.
+                    // Set back to the clock's place in the window, so the wrap stays aligned to
+                    // the TOTP time steps.
+                    _totpTimer.value = (System.currentTimeMillis() / 100 % 300).toInt()
                     genereateNewTotpCode()
                 }
             }
@@ -173,7 +175,7 @@ class MainScreenViewModel(val dataStoreRepository: DataStoreRepository, val auth
             if (result is Resource.Success) {
                 _sharedFlow.emit(ScreenEvents.CancelRequest(true))
                 _mainState.value = _mainState.value.copy(showBottomSheet = false, authorizationRequest = null)
-            } else {
+            } else if (result !is Resource.Loading) {
                 _sharedFlow.emit(ScreenEvents.CancelRequest(false))
             }
         }.launchIn(viewModelScope)
