@@ -65,7 +65,6 @@ class MainActivityViewModel : ViewModel() {
         viewModelScope.launch {
             // Every emission reaches collectors, a repeat of an equal event too; the last one is
             // replayed to a screen that starts collecting later.
-            _mainActivitySharedFlow.emit(null)
             _mainActivitySharedFlow.emit(event)
         }
     }
