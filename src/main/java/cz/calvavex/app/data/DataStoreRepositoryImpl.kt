@@ -83,7 +83,7 @@ class DataStoreRepositoryImpl(
     }
 
     override suspend fun saveTutorialCompleted(completed: Boolean) {
-        dataStore.edit(DataStoreRepositoryImplSaveTutorialCompleted2(completed))
+        dataStore.edit(SaveTutorialCompletedEdit(completed))
     }
 
     override suspend fun saveStudentCards(studentCards: List<StudentCard>?) {
@@ -103,7 +103,7 @@ class DataStoreRepositoryImpl(
     override suspend fun saveTotpCodeUris(totpCodeUris: List<String>?) {
         val urisJson =
             totpCodeUris?.let { Json.encodeToString(ListSerializer(String.serializer()), it) }
-        dataStore.edit(DataStoreRepositoryImplSaveTotpCodeUris2(urisJson, this))
+        dataStore.edit(SaveTotpCodeUrisEdit(urisJson))
     }
 
 
@@ -150,7 +150,7 @@ class DataStoreRepositoryImpl(
                     TotpInfoDto.serializer(), it
                 )
             }
-        dataStore.edit(DataStoreRepositoryImplSaveTotpInfo2(totpInfoJson, this))
+        dataStore.edit(SaveTotpInfoEdit(totpInfoJson))
     }
 
     override suspend fun saveInstanceId(instanceId: String) {

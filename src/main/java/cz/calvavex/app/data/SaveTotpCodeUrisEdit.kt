@@ -8,9 +8,8 @@ import cz.calvavex.app.App
  * Edit block for a preferences edit: stores the TOTP code list encrypted, or drops the key when
  * the JSON is null.
  */
-internal class DataStoreRepositoryImplSaveTotpCodeUris2(
-    private val json: String?,
-    private val repository: DataStoreRepositoryImpl
+internal class SaveTotpCodeUrisEdit(
+    private val json: String?
 ) : suspend (MutablePreferences) -> Unit {
 
     override suspend operator fun invoke(

@@ -5,7 +5,7 @@ import androidx.datastore.preferences.core.MutablePreferences
 /**
  * Edit block that writes the tutorial flag; false is stored explicitly, not removed.
  */
-internal class DataStoreRepositoryImplSaveTutorialCompleted2(
+internal class SaveTutorialCompletedEdit(
     private val completed: Boolean
 ) : suspend (MutablePreferences) -> Unit {
 

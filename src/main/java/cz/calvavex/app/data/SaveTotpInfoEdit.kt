@@ -8,9 +8,8 @@ import cz.calvavex.app.App
  * Edit block for a preferences edit: stores TOTP info encrypted, or removes the key when the JSON
  * is null.
  */
-internal class DataStoreRepositoryImplSaveTotpInfo2(
-    private val json: String?,
-    private val repository: DataStoreRepositoryImpl
+internal class SaveTotpInfoEdit(
+    private val json: String?
 ) : suspend (MutablePreferences) -> Unit {
 
     override suspend operator fun invoke(
