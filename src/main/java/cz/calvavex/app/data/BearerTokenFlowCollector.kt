@@ -10,9 +10,9 @@ import kotlinx.coroutines.flow.FlowCollector
 class BearerTokenFlowCollector(
     private val collector: FlowCollector<String?>
 ) : FlowCollector<Preferences> {
-    override suspend fun emit(it: Preferences) {
+    override suspend fun emit(value: Preferences) {
         collector.emit(
-            it[DataStoreRepositoryImpl.BEARER_TOKEN]
+            value[DataStoreRepositoryImpl.BEARER_TOKEN]
         )
     }
 

@@ -19,11 +19,11 @@ class LanguageFlowCollector(
      * The lookup order is stored key, then device locale language matched against entry keys, then
      * English.
      */
-    override suspend fun emit(it: Preferences) {
+    override suspend fun emit(value: Preferences) {
         // Without a stored language, use the device language if supported, otherwise English.
         collector.emit(
             Language.getTypeByKey(
-                it[DataStoreRepositoryImpl.LANGUAGE]
+                value[DataStoreRepositoryImpl.LANGUAGE]
                     ?: Language.entries.firstOrNull { language ->
                         language.key == Locale.getDefault().language
                     }?.key

@@ -10,9 +10,9 @@ import kotlinx.coroutines.flow.FlowCollector
 class LastRequestChannelIdFlowCollector(
     private val collector: FlowCollector<String?>
 ) : FlowCollector<Preferences> {
-    override suspend fun emit(it: Preferences) {
+    override suspend fun emit(value: Preferences) {
         collector.emit(
-            it[DataStoreRepositoryImpl.LAST_SUCESSFULL_REQUEST_CHANNEL_ID]
+            value[DataStoreRepositoryImpl.LAST_SUCESSFULL_REQUEST_CHANNEL_ID]
         )
     }
 

@@ -10,9 +10,9 @@ import kotlinx.coroutines.flow.FlowCollector
 class RefreshTokenFlowCollector(
     private val collector: FlowCollector<String?>
 ) : FlowCollector<Preferences> {
-    override suspend fun emit(it: Preferences) {
+    override suspend fun emit(value: Preferences) {
         collector.emit(
-            it[DataStoreRepositoryImpl.REFRESH_TOKEN]
+            value[DataStoreRepositoryImpl.REFRESH_TOKEN]
         )
     }
 
