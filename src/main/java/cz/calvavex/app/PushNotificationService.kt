@@ -39,14 +39,13 @@ class PushNotificationService : FirebaseMessagingService() {
         startActivity(intent)
     }
 
-    fun showNotification(title: String?, message: String?, notif: RemoteMessage?) {
-        notif?.toIntent()
+    fun showNotification(title: String?, message: String?, remoteMessage: RemoteMessage?) {
         val intent = Intent(appContext, MainActivity::class.java)
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         intent.action = "new_request"
         // A data "title" or "body" overrides the notification block's title and text.
-        var title = if (notif?.data?.containsKey("title") == true) notif?.data?.getValue("title") else title
-        val message = if (notif?.data?.containsKey("body") == true) notif?.data?.getValue("body") else message
+        var title = if (remoteMessage?.data?.containsKey("title") == true) remoteMessage?.data?.getValue("title") else title
+        val message = if (remoteMessage?.data?.containsKey("body") == true) remoteMessage?.data?.getValue("body") else message
         // Fixed request code 111 with FLAG_ONE_SHOT means each new notification reuses the same
         // PendingIntent slot and a tap works once.
         val pendingIntent = PendingIntent.getActivity(

@@ -33,13 +33,12 @@ class AuthRepositoryImpl(
   override fun login(url: String): Flow<Resource<LoginResultDto>> = flow {
     emit(Resource.Loading())
     try {
-      val toExtract = "token"
       val uri = Uri.parse(url)
-      val value = uri.getQueryParameter(toExtract)
+      val token = uri.getQueryParameter("token")
       // The token from the URL's "token" query parameter is stored as the bearer before the login
       // call. On success it is replaced by idToken. On an error or exception it stays stored. A
       // missing parameter passes null.
-      dataStoreRepository.saveBearerToken(value)
+      dataStoreRepository.saveBearerToken(token)
       val response: Response<LoginResultDto> = api.login()
       // Integer division keeps only the status class, so 200 and 204 give 2 and count as success,
       // while 302 gives 3 and 401 gives 4 and count as errors.
@@ -68,7 +67,7 @@ class AuthRepositoryImpl(
     // runBlocking holds the calling thread until the first language value arrives, because this
     // method must return a Call synchronously.
     runBlocking {
-      lang = dataStoreRepository.language.first().key ?: ""
+      lang = dataStoreRepository.language.first().key
     }
     // The Call is returned unexecuted, so the caller chooses whether to execute or enqueue it.
     return api.updateToken(BaseApi.UpdateTokenReqDto(lang))
@@ -83,7 +82,7 @@ class AuthRepositoryImpl(
       // A missing refresh token is sent as an empty string.
       refresh_token = dataStoreRepository.refreshToken.first() ?: ""
       bearer = "bearer " + dataStoreRepository.bearerToken.first()
-      lang = dataStoreRepository.language.first().key ?: ""
+      lang = dataStoreRepository.language.first().key
     }
     return refresTokehApi.refreshToken(bearer, BaseApi.RefreshTokenReqDto(refresh_token))
   }

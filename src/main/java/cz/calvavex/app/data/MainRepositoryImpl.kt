@@ -110,7 +110,7 @@ class MainRepositoryImpl(
         userName: String
     ): Flow<Resource<ResponseBody>> = flow {
         try {
-            val req = cz.calvavex.app.data.BaseApi.LoginRequestConfirmationDto(
+            val req = BaseApi.LoginRequestConfirmationDto(
                 channelId, totpCode, userName
             )
             val res = api.loginConfirmation(req)
