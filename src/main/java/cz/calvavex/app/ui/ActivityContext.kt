@@ -5,13 +5,9 @@ import android.content.Context
 /**
  * The running MainActivity, or null before the first one is created.
  */
-fun getActivityContext(): Context? =
-    try {
+val activityContext: Context?
+    get() = try {
         MainActivity.instance
     } catch (e: UninitializedPropertyAccessException) {
         null
     }
-
-@get:JvmName("activityContext")
-val activityContext: Context?
-    get() = getActivityContext()

@@ -4,7 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import cz.calvavex.app.data.DataStoreRepository
 import cz.calvavex.app.ui.MainActivity
-import cz.calvavex.app.ui.getActivityContext
+import cz.calvavex.app.ui.activityContext
 import cz.calvavex.app.utils.BiometricPromptManager
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -30,7 +30,7 @@ class BiometricViewModel(
 
         // The cast throws if the current activity is not MainActivity, so this view model must be
         // created from it.
-        val activity = getActivityContext() as MainActivity
+        val activity = activityContext as MainActivity
         val promptManager = BiometricPromptManager(activity)
         val biometricResult = promptManager.biometricState
 
@@ -66,7 +66,7 @@ class BiometricViewModel(
             BiometricEvent.Resume -> {
                 // A new BiometricPromptManager is built each time, so the result comes from the
                 // activity as it is on resume.
-                val activity = getActivityContext() as MainActivity
+                val activity = activityContext as MainActivity
                 val promptManager = BiometricPromptManager(activity)
                 val biometricResult = promptManager.biometricState
 

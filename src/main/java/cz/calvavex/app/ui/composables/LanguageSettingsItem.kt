@@ -32,7 +32,7 @@ import androidx.compose.ui.res.vectorResource
 import androidx.compose.ui.unit.dp
 import cz.calvavex.app.R
 import cz.calvavex.app.model.Language
-import cz.calvavex.app.ui.theme.GrayUk
+import cz.calvavex.app.ui.theme.grayUk
 
 @Suppress("kotlin:S3776")
 @Composable
@@ -71,7 +71,7 @@ fun LanguageSettingsItem(
             imageVector = ImageVector.vectorResource(R.drawable.notification),
             contentDescription = stringResource(R.string.language),
             modifier = Modifier.size(24.dp),
-            tint = GrayUk
+            tint = grayUk
         )
         Column(
             modifier = Modifier
@@ -81,7 +81,7 @@ fun LanguageSettingsItem(
             BlueHeaderSettingText(stringResource(R.string.language))
             Text(
                 text = stringResource(R.string.language_info_text),
-                color = GrayUk
+                color = grayUk
             )
         }
         // Shows the raw language key, not a localized name.

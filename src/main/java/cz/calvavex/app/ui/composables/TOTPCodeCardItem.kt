@@ -25,8 +25,8 @@ import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import cz.calvavex.app.ui.theme.BlueUK
-import cz.calvavex.app.ui.theme.RedUK
+import cz.calvavex.app.ui.theme.blueUK
+import cz.calvavex.app.ui.theme.redUK
 
 @Preview
 @Composable
@@ -60,7 +60,7 @@ fun TOTPCodeCardItem(code: String?, progress: Float) {
                 Text(
                     text = code ?: "",
                     modifier = Modifier.weight(1f),
-                    color = BlueUK,
+                    color = blueUK,
                     fontSize = 28.sp,
                     fontWeight = FontWeight.Bold
                 )
@@ -94,7 +94,7 @@ fun FlashTextView(
     Text(
         text = text,
         modifier = modifier,
-        color = RedUK.copy(alpha = alpha),
+        color = redUK.copy(alpha = alpha),
         fontSize = fontSize,
         fontWeight = fontWeight
     )
@@ -106,8 +106,8 @@ fun UkProgressIndicatorItem(progress: Float) {
     // stays blue.
     CircularProgressIndicator(
         progress = { progress },
-        color = if (progress > 0.9f) RedUK else BlueUK,
+        color = if (progress > 0.9f) redUK else blueUK,
         strokeWidth = 15.dp,
-        trackColor = if (progress > 0.9f) RedUK.copy(alpha = 0.5f) else BlueUK.copy(alpha = 0.5f)
+        trackColor = if (progress > 0.9f) redUK.copy(alpha = 0.5f) else blueUK.copy(alpha = 0.5f)
     )
 }

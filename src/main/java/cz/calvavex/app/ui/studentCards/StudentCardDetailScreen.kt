@@ -70,8 +70,8 @@ import cz.calvavex.app.App
 import cz.calvavex.app.R
 import cz.calvavex.app.ui.SecurityViewModel
 import cz.calvavex.app.ui.composables.rememberAuthorizationGuard
-import cz.calvavex.app.ui.theme.GrayUk
-import cz.calvavex.app.ui.theme.RedUK
+import cz.calvavex.app.ui.theme.grayUk
+import cz.calvavex.app.ui.theme.redUK
 import cz.calvavex.app.utils.dateFormat
 import java.time.ZoneId
 import kotlinx.coroutines.delay
@@ -127,7 +127,7 @@ fun StudentCardDetailScreen(
                 },
                 actions = { SettingsIconButton(navigator) },
                 colors = TopAppBarDefaults.largeTopAppBarColors(
-                    containerColor = RedUK,
+                    containerColor = redUK,
                     titleContentColor = Color.White
                 )
             )
@@ -136,7 +136,7 @@ fun StudentCardDetailScreen(
         Column(
             modifier = Modifier
                 .fillMaxSize()
-                .background(GrayUk.copy(alpha = 0.12f))
+                .background(grayUk.copy(alpha = 0.12f))
                 .padding(innerPadding)
                 .verticalScroll(rememberScrollState())
                 .padding(horizontal = 24.dp, vertical = 24.dp),
@@ -348,7 +348,7 @@ fun VerticalCardPhotoFallback() {
         imageVector = ImageVector.vectorResource(R.drawable.user),
         contentDescription = null,
         modifier = Modifier.fillMaxSize(0.72f),
-        tint = GrayUk.copy(alpha = 0.5f)
+        tint = grayUk.copy(alpha = 0.5f)
     )
 }
 
@@ -471,11 +471,11 @@ private fun StudentCardDetailValidityBadge(studentCard: StudentCard, now: Instan
                 imageVector = ImageVector.vectorResource(R.drawable.validity_timer),
                 contentDescription = null,
                 modifier = Modifier.size(14.dp),
-                tint = RedUK
+                tint = redUK
             )
             Text(
                 text = text,
-                color = if (isExpired) RedUK else GrayUk,
+                color = if (isExpired) redUK else grayUk,
                 fontSize = 12.sp,
                 fontWeight = FontWeight.SemiBold,
                 maxLines = 1,
@@ -505,7 +505,7 @@ private fun StudentCardDetailPreviewSurface(cardType: StudentCardType) {
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(GrayUk.copy(alpha = 0.12f))
+            .background(grayUk.copy(alpha = 0.12f))
             .padding(horizontal = 24.dp, vertical = 24.dp),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.CenterHorizontally
@@ -611,12 +611,12 @@ internal fun StudentCard.isExpired(now: Instant): Boolean {
 private fun StudentCard.remainingValidityText(now: Instant): String {
     // With no offlineValidTo there is nothing to count down to, so a zero time is returned. The
     // validity badge returns early in that case and never shows this text.
-    val millis = offlineValidTo ?: return "00h 00m 00s"
+    val offlineEnd = offlineValidTo ?: return "00h 00m 00s"
     // Negative remaining time is clamped to zero, so a card past its offline limit shows "00h 00m
     // 00s" rather than a negative count. For example, 90061000 ms left gives 90061 s, which is 1
     // day, 1 hour, 1 minute and 1 second: "1d 01h 01m 01s".
-    val duration = (millis.toEpochMilliseconds() - now.toEpochMilliseconds()).coerceAtLeast(0L)
-    val totalSeconds = duration / 1000
+    val remainingMillis = (offlineEnd.toEpochMilliseconds() - now.toEpochMilliseconds()).coerceAtLeast(0L)
+    val totalSeconds = remainingMillis / 1000
     // Hours are taken from the remainder after whole days, and minutes from the remainder after
     // whole hours. This way each field stays within its range of 0–23 or 0–59 in the output.
     val days = totalSeconds / 86_400

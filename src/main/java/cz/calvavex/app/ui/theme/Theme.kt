@@ -6,11 +6,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 private val UKKeyColorScheme = lightColorScheme(
-    primary = BlueUK,
+    primary = blueUK,
     onPrimary = Color.White,
-    secondary = RedUK,
+    secondary = redUK,
     onSecondary = Color.White,
-    tertiary = GrayUk,
+    tertiary = grayUk,
     background = Color.White,
     surface = Color.White,
 )
