@@ -136,7 +136,7 @@ fun AutentizationScreen(
             onClick = { navigator.navigate(TOTPCodesScreenDestination.toRouteName()) },
             shape = RoundedCornerShape(10.dp),
             colors = ButtonDefaults.buttonColors(containerColor = redUK),
-            content = `lambda-1`,
+            content = totpCodesButtonLabel,
         )
     }
 

@@ -1,5 +1,3 @@
-@file:JvmName("TOTPCodesViewModelKt")
-
 package cz.calvavex.app.ui.totpCodes
 
 import cz.calvavex.app.model.SavedTotpCode
@@ -26,7 +24,7 @@ internal fun generateTotp(code: SavedTotpCode, nowSeconds: Long): String? = runC
     }
     val hmac = Mac.getInstance(algorithm)
     hmac.init(SecretKeySpec(key, algorithm))
-    val message = ByteBuffer.allocate(8).putLong(counter).array()
+    val message = ByteBuffer.allocate(Long.SIZE_BYTES).putLong(counter).array()
     val hash = hmac.doFinal(message)
     // Low four bits of the last byte pick the offset, at most 15, so four bytes from it always fit
     // in a 20-byte SHA1 hash.

@@ -80,7 +80,7 @@ fun TOTPCodesScreen(
     // entry the dialog is not shown.
     val showDuplicateDialog = navigator.currentBackStackEntry
         ?.savedStateHandle
-        ?.getStateFlow("totp_duplicate_code_dialog", initialValue = false)
+        ?.getStateFlow(TotpDuplicateCodeDialogKey, initialValue = false)
         ?.collectAsStateWithLifecycle()
         ?.value
         ?: false
@@ -191,7 +191,7 @@ fun TOTPCodesScreen(
  * savedStateHandle key read above.
  */
 private fun NavController.dismissDuplicateCodeDialog() {
-    currentBackStackEntry?.savedStateHandle?.set("totp_duplicate_code_dialog", false)
+    currentBackStackEntry?.savedStateHandle?.set(TotpDuplicateCodeDialogKey, false)
 }
 
 @Composable

@@ -11,7 +11,6 @@ import cz.calvavex.app.R
 /**
  * Button label content: the localized codes text in white, semi-bold, placed inside a Row.
  */
-@JvmField
-val `lambda-1`: @Composable RowScope.() -> Unit = {
+val totpCodesButtonLabel: @Composable RowScope.() -> Unit = {
   Text(text = stringResource(id = R.string.totp_codes_button), color = Color.White, fontWeight = FontWeight.SemiBold)
 }
