@@ -45,7 +45,7 @@ class MainActivity : AppCompatActivity() {
      * POST_NOTIFICATIONS is a runtime permission only from API 33; below that the array is empty
      * and nothing is requested.
      */
-    private val permissionsToRequest = if (Build.VERSION.SDK_INT >= 33)
+    private val permissionsToRequest = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
         arrayOf(Manifest.permission.POST_NOTIFICATIONS)
     else
         arrayOf<String>()
@@ -77,21 +77,14 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
 
-        intent?.action
-        intent?.data
-
         if (savedInstanceState == null) permissionsLauncher.launch(permissionsToRequest)
 
-        /**
         // Hiding splash screen till loading is done
-        */
         installSplashScreen().setKeepOnScreenCondition {
             mainActivityViewModel.loading.value
         }
 
-        /**
         // App interface
-        */
         setContent {
             val loading by mainActivityViewModel.loading.collectAsStateWithLifecycle()
             val navController = rememberNavController()
@@ -99,7 +92,7 @@ class MainActivity : AppCompatActivity() {
             // Keyed on Unit so the listener is registered once per composition and removed when it
             // leaves, never piling up duplicates.
             DisposableEffect(Unit) {
-                val listenerJob =
+                val newIntentListener =
                     Consumer<Intent> { intent ->
                         handleIntent(
                             intent,
@@ -107,10 +100,10 @@ class MainActivity : AppCompatActivity() {
                         )
                     }
 
-                addOnNewIntentListener(listenerJob)
+                addOnNewIntentListener(newIntentListener)
 
                 onDispose {
-                    removeOnNewIntentListener(listenerJob)
+                    removeOnNewIntentListener(newIntentListener)
                 }
             }
 

@@ -101,8 +101,7 @@ class MainActivityViewModel : ViewModel() {
         }
 
         dataStoreRepository.language.onEach {
-            val lan = it.key
-            val appLocale: LocaleListCompat = LocaleListCompat.forLanguageTags(lan)
+            val appLocale: LocaleListCompat = LocaleListCompat.forLanguageTags(it.key)
             // Every emitted language is applied to the whole app through AppCompat's per-app
             // locale support.
             AppCompatDelegate.setApplicationLocales(appLocale)

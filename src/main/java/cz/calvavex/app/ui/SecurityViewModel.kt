@@ -54,9 +54,9 @@ class SecurityViewModel(
     /**
      * Authorize overwrites the flag as given, so it can also revoke authorization.
      */
-    fun onEvent(event: cz.calvavex.app.ui.SecurityEvent) {
+    fun onEvent(event: SecurityEvent) {
         when (event) {
-            is cz.calvavex.app.ui.SecurityEvent.Authorize -> {
+            is SecurityEvent.Authorize -> {
                 _isAuthorized.value = event.isAuthorized
             }
         }

@@ -7,6 +7,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import cz.calvavex.app.ui.studentCards.StudentCard
 import cz.calvavex.app.ui.studentCards.StudentCardDetailScreen
+import cz.calvavex.app.ui.studentCards.StudentCardDetailScreenDestination
 import kotlinx.serialization.json.Json
 
 class StudentCardDetailComposable(
@@ -19,10 +20,10 @@ class StudentCardDetailComposable(
         // Missing, blank or undecodable JSON all collapse to null, so a bad argument never throws
         // during composition.
         val studentCard = backStackEntry.arguments
-            ?.getString("studentCard")
+            ?.getString(StudentCardDetailScreenDestination.ArgumentStudentCard)
             ?.takeIf { it.isNotBlank() }
             ?.let { studentCardJson ->
-                runCatching<StudentCard> {
+                runCatching {
                     Json.decodeFromString<StudentCard>(studentCardJson)
                 }.getOrNull()
             }

@@ -157,7 +157,7 @@ class AutentizationScreenViewModel(
 
         job = viewModelScope.launch {
 
-            var nextRequest = true
+            var isFirstPoll = true
 
             while (isActive){
                 // Each pass collects the whole loginRequest flow before the 5 second delay, so the
@@ -170,10 +170,10 @@ class AutentizationScreenViewModel(
                                 errorType = null
                             )
 
-                        if (nextRequest) {
+                        if (isFirstPoll) {
                             // Launched in viewModelScope, not the polling job, so the sheet update
                             // is not tied to the poll job's cancellation.
-                            this@AutentizationScreenViewModel.viewModelScope.launch {
+                            viewModelScope.launch {
                                 _autentizationState.value =
                                     _autentizationState.value.copy(showBottomSheet = true)
                             }
@@ -184,8 +184,8 @@ class AutentizationScreenViewModel(
                         // Only NotAllowed errors reach the state; other failures are dropped and
                         // polling carries on, while errorType is cleared on the next success.
                         if (it.errorType == ErrorType.NotAllowed){
-                            this@AutentizationScreenViewModel._autentizationState.value =
-                                this@AutentizationScreenViewModel._autentizationState.value.copy(errorType = it.errorType)
+                            _autentizationState.value =
+                                _autentizationState.value.copy(errorType = it.errorType)
                         }
 
                     }
@@ -194,7 +194,7 @@ class AutentizationScreenViewModel(
                 // Only the first successful poll after fetchRequests starts opens the bottom sheet
                 // by itself; later polls refresh the request but leave the sheet as the user set
                 // it.
-                nextRequest=false
+                isFirstPoll=false
                 delay(5000L)
             }
 

@@ -73,7 +73,7 @@ data class CreatePinScreenDestination(val changePin: Boolean? = false) {
 
     fun toRoute(): String {
         // A null changePin is written into the route as the text "null".
-        return "CreatePinScreenDestination/${this.changePin}"
+        return "CreatePinScreenDestination/$changePin"
     }
 }
 
@@ -102,11 +102,11 @@ fun CreatePinScreen(
     }
 
     // The same offset is handed down, so whichever dot row is shown moves with the shake.
-    PinSceen1(pinState, { model.onEvent(it) }, offset)
+    CreatePinContent(pinState, { model.onEvent(it) }, offset)
 }
 
 @Composable
-fun PinSceen1(pinState: CreatePinState, callback: (PinKeyEvent) -> Unit, offset: Animatable<Float, AnimationVector1D>) {
+fun CreatePinContent(pinState: CreatePinState, callback: (PinKeyEvent) -> Unit, offset: Animatable<Float, AnimationVector1D>) {
     Column(
         modifier = Modifier.background(Color.White),
         verticalArrangement = Arrangement.Top,
@@ -121,8 +121,6 @@ fun PinSceen1(pinState: CreatePinState, callback: (PinKeyEvent) -> Unit, offset:
                 // The first screen shows pin1 and the second shows pin2. Only the header text and
                 // which pin is counted differ between them.
                 if (pinState.isFirstScreen) {
-                    val pin = pinState.pin1
-                    val pinArray = pin.toCharArray()
                     BlueHeaderText(
                         stringResource(id = R.string.create_pin_text),
                         Modifier
@@ -133,14 +131,12 @@ fun PinSceen1(pinState: CreatePinState, callback: (PinKeyEvent) -> Unit, offset:
 
                     // Only the length is passed, so the digits themselves are never drawn.
                     PointBox(
-                        pinArray.size, modifier = Modifier
+                        pinState.pin1.length, modifier = Modifier
                             .align(Alignment.CenterHorizontally)
                             .padding(top = 50.dp)
                             .offset(offset.value.dp, 0.dp)
                     )
                 } else {
-                    val pin = pinState.pin2
-                    val pinArray = pin.toCharArray()
                     BlueHeaderText(
                         stringResource(id = R.string.create_pin_again_text),
                         Modifier
@@ -150,7 +146,7 @@ fun PinSceen1(pinState: CreatePinState, callback: (PinKeyEvent) -> Unit, offset:
                     )
 
                     PointBox(
-                        pinArray.size, modifier = Modifier
+                        pinState.pin2.length, modifier = Modifier
                             .align(Alignment.CenterHorizontally)
                             .padding(top = 50.dp)
                             .offset(offset.value.dp, 0.dp)

@@ -107,7 +107,7 @@ class CreatePinViewModel(val dataStoreRepository: DataStoreRepository) : ViewMod
         viewModelScope.launch {
             // Saving is awaited before NextScreen is emitted, so the next screen appears only
             // after the write.
-            pinState.value.pin2?.let { dataStoreRepository.savePin(it) }
+            dataStoreRepository.savePin(pinState.value.pin2)
             _sharedFlow.emit(CreatePinScreenEvents.NextScreen())
         }
     }

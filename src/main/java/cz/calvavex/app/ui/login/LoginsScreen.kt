@@ -55,20 +55,20 @@ fun LoginScreen(
         model.sharedFlow.collect(NavigateOnLogin(navigator = navigator))
     }
     if (loadFailed) {
-        Box(Modifier.Companion, contentAlignment = Alignment.Companion.Center) {
+        Box(Modifier, contentAlignment = Alignment.Center) {
             Column(
-                Modifier.Companion
+                Modifier
                     .fillMaxWidth()
                     .padding(16.dp),
                 Arrangement.Top,
-                Alignment.Companion.Start
+                Alignment.Start
             ) {
                 Text(
                     "Omlouváme se, nepodařilo se načíst přihlašovací obrazovku, zkuzte to prosím znovu.",
-                    Modifier.Companion.align(Alignment.Companion.CenterHorizontally),
+                    Modifier.align(Alignment.CenterHorizontally),
                     textAlign = TextAlign.Center
                 )
-                Spacer(Modifier.Companion.height(16.dp))
+                Spacer(Modifier.height(16.dp))
                 // Asks the model for a new WebView attempt instead of reloading the old one.
                 BlueButton({ model.onEvent(LoginEvent.NewWebviewRequest()) }, stringResource(R.string.login))
             }
@@ -77,8 +77,8 @@ fun LoginScreen(
     } else {
         // With no instanceId the WebView is not shown; the request header needs it.
         if (instanceId != null) {
-            WebView(onSuccess = { sessionId ->
-                model.onEvent(LoginEvent.LoginResult(sessionId))
+            WebView(onSuccess = { resultUrl ->
+                model.onEvent(LoginEvent.LoginResult(resultUrl))
             }, onFailed = {
                 model.onEvent(LoginEvent.LoginResultFailed())
             }, onLoaded = {
@@ -117,7 +117,7 @@ fun WebView(
         WebViewFlowDisposer(flowReport, owner, observer, suceesfull)
     }
 
-    Box(Modifier.Companion.fillMaxSize().background(Color.White), contentAlignment = Alignment.Companion.TopStart) {
+    Box(Modifier.fillMaxSize().background(Color.White), contentAlignment = Alignment.TopStart) {
         // The factory runs once per AndroidView, so the wipe and client setup happen only on
         // creation; update runs on each recomposition where instanceId changes and reloads the
         // page with the header.
@@ -132,7 +132,7 @@ fun WebView(
                 // awaited before the first load.
                 CookieManager.getInstance().removeAllCookies(null)
                 CookieManager.getInstance().flush()
-                this.clearCache(true)
+                clearCache(true)
                 clearFormData()
                 clearHistory()
                 clearSslPreferences()

@@ -50,8 +50,7 @@ class WebViewFlowDisposer(
                 FirebaseCrashlytics.getInstance().log(flowReportToAnalytics)
             }
 
-            val flowReportToDebugger = flowReport.element
-            flowReportToDebugger.forEach {
+            flowReport.element.forEach {
                 println("XXXXX url report: $it")
             }
 

@@ -60,13 +60,11 @@ import kotlinx.coroutines.delay
     BackPressHandler{
     }
 
-    val viewModel = model
-    val state = viewModel.pinState.collectAsStateWithLifecycle()
+    val state = model.pinState.collectAsStateWithLifecycle()
     val view = LocalView.current
     val scope = rememberCoroutineScope()
     val offset = remember{Animatable(0f)}
-    val activityContext = activityContext as MainActivity
-    var promptManager = activityContext.promptManager
+    val promptManager = (activityContext as MainActivity).promptManager
     val biometricResult by promptManager.promptResults.collectAsState(
         initial = null
     )
@@ -77,9 +75,9 @@ import kotlinx.coroutines.delay
         // Read once via remember, so a biometric change made while this screen is composed is not
         // seen until it is recomposed from scratch.
         if(biometricState !is BiometricPromptManager.BiometricResult.AuthenticationSet) {
-            viewModel.noBiometricFunction()
+            model.noBiometricFunction()
         }
-        viewModel.sharedFlow.collect{
+        model.sharedFlow.collect{
             when(it){
                 is PinViewModel.PinScreenEvents.PinSucess ->{
                     securityViewModel.onEvent(SecurityEvent.Authorize(true))
@@ -95,7 +93,7 @@ import kotlinx.coroutines.delay
                     // Keeps the entered dots visible while the shake runs before the PIN is
                     // cleared; the collector is suspended meanwhile, so later events wait.
                     delay(800)
-                    viewModel.onEvent(PinKeyEvent.removeAll())
+                    model.onEvent(PinKeyEvent.removeAll())
                 }
                 is PinViewModel.PinScreenEvents.ShowBiometric ->{
                     promptManager.showBiometricPrompt(
@@ -112,19 +110,19 @@ import kotlinx.coroutines.delay
     // whether biometrics should be offered.
     ComposableLifecycle { _, event ->
         if (event == Lifecycle.Event.ON_RESUME) {
-            viewModel.showBiometricandCheck()
+            model.showBiometricandCheck()
         }
     }
     LaunchedEffect(biometricResult) {
         if(biometricResult == BiometricPromptManager.BiometricResult.AuthenticationSuccess){
             // A successful biometric check fills the PIN through the view model, which then
             // decides success by the same path as typed digits.
-            viewModel.onEvent(PinKeyEvent.addAll())
+            model.onEvent(PinKeyEvent.addAll())
         }
         // A null result is the initial value before any prompt has reported, so the first
         // composition also asks the view model whether to show the biometric prompt.
         if(biometricResult==null){
-            viewModel.showBiometricandCheck()
+            model.showBiometricandCheck()
         }
     }
 
@@ -154,7 +152,7 @@ import kotlinx.coroutines.delay
             .fillMaxWidth()
             .wrapContentHeight(),
             contentAlignment = Alignment.BottomEnd){
-            PinKeyboard(callback = {viewModel.onEvent(it)},
+            PinKeyboard(callback = {model.onEvent(it)},
                 showDone = state.value.biometricEnabled && state.value.biometricFunctionEnabled,
                 doneKey = stringResource(R.string.biometrics),
                 doneKeyResource = ImageVector.vectorResource(R.drawable.face_id))

@@ -154,11 +154,9 @@ fun SettingsItem(settingsState: SettingsState, callback: (SettingsEvent)-> Unit,
                 title = stringResource(R.string.notification)
             )
             Spacer(Modifier.height(16.dp))
-            val language = settingsState.language
-            LanguageSettingsItem(language, onSelectedLanguage = { callback(SettingsEvent.LanguageChange(it)) })
+            LanguageSettingsItem(settingsState.language, onSelectedLanguage = { callback(SettingsEvent.LanguageChange(it)) })
             Spacer(Modifier.height(16.dp))
-            val biometricEnabled = settingsState.biometricEnabled
-            FaceIdSettingsItem(biometricEnabled, { callback(SettingsEvent.EnableBiometric(it)) })
+            FaceIdSettingsItem(settingsState.biometricEnabled, { callback(SettingsEvent.EnableBiometric(it)) })
             SettingsSeparatorItem()
             SimpleSettingsItem(
                 ImageVector.vectorResource(R.drawable.pin_code),

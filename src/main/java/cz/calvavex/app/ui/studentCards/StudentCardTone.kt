@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Public and serializable; renaming a constant changes its serialized name.
  */
 @Serializable
-public enum class StudentCardTone {
+enum class StudentCardTone {
     Active,
 
     Expired,
